@@ -99,15 +99,15 @@ public final class BoardGamesSettingsMenu implements Listener {
                 }
                 break;
             case COMMANDS:
-                inventory.setItem(SLOT_GIVE, createStatusItem(Messages.get("settings.commandGive"), settings.isGiveCommandForPlayers()));
-                inventory.setItem(SLOT_DELETE, createStatusItem(Messages.get("settings.commandDelete"), settings.isDeleteCommandForPlayers()));
-                inventory.setItem(SLOT_HELP, createStatusItem(Messages.get("settings.commandHelp"), settings.isHelpCommandForPlayers()));
-                inventory.setItem(SLOT_SETTINGS, createStatusItem(Messages.get("settings.commandSettings"), settings.isSettingsCommandForPlayers()));
+                inventory.setItem(SLOT_GIVE, createStatusItem(Messages.get("settings.commandGive"), settings.isGiveForPlayers()));
+                inventory.setItem(SLOT_DELETE, createStatusItem(Messages.get("settings.commandDelete"), settings.isDeleteForPlayers()));
+                inventory.setItem(SLOT_HELP, createStatusItem(Messages.get("settings.commandHelp"), settings.isHelpForPlayers()));
+                inventory.setItem(SLOT_SETTINGS, createStatusItem(Messages.get("settings.commandSettings"), settings.isSettingsForPlayers()));
                 break;
             case GAMEPLAY:
                 inventory.setItem(SLOT_CRAFT, createToggleItem(Material.CRAFTING_TABLE, Messages.get("settings.craft"), settings.isCraftEnabled()));
-                inventory.setItem(SLOT_CHANGE_GAME, createToggleItem(Material.FILLED_MAP, Messages.get("settings.changeGame"), settings.isChangeGameEnabled()));
-                inventory.setItem(SLOT_REMOVE, createToggleItem(Material.IRON_AXE, Messages.get("settings.removeBoards"), settings.isRemoveBoardsEnabled()));
+                inventory.setItem(SLOT_CHANGE_GAME, createToggleItem(Material.FILLED_MAP, Messages.get("settings.changeGame"), settings.isPlayersCanChangeGame()));
+                inventory.setItem(SLOT_REMOVE, createToggleItem(Material.IRON_AXE, Messages.get("settings.removeBoards"), settings.isPlayersCanRemoveBoards()));
                 break;
         }
     }
@@ -128,7 +128,7 @@ public final class BoardGamesSettingsMenu implements Listener {
         // Checked on every click, not only on open. If the settings command is admin-only, a
         // non-admin's next click closes the menu, including right after they switch that command
         // to admin-only themselves.
-        if (!this.plugin.getSettings().isSettingsCommandForPlayers() && !this.plugin.isAdmin(player)) {
+        if (!this.plugin.getSettings().isSettingsForPlayers() && !this.plugin.isAdmin(player)) {
             player.sendMessage(Messages.get("settings.noPermission"));
             player.closeInventory();
             return;
@@ -173,21 +173,21 @@ public final class BoardGamesSettingsMenu implements Listener {
                     return;
                 }
                 if (tab == Tab.COMMANDS && slot == SLOT_GIVE) {
-                    settings.toggleGiveCommand();
+                    settings.toggleGiveForPlayers();
                 } else if (tab == Tab.COMMANDS && slot == SLOT_DELETE) {
-                    settings.toggleDeleteCommand();
+                    settings.toggleDeleteForPlayers();
                 } else if (tab == Tab.COMMANDS && slot == SLOT_HELP) {
-                    settings.toggleHelpCommand();
+                    settings.toggleHelpForPlayers();
                 } else if (tab == Tab.COMMANDS && slot == SLOT_SETTINGS) {
-                    settings.toggleSettingsCommand();
+                    settings.toggleSettingsForPlayers();
                 } else if (tab == Tab.GAMEPLAY && slot == SLOT_CRAFT) {
-                    settings.toggleCraft();
+                    settings.toggleCraftEnabled();
                     // Only the craft toggle refreshes recipes, right after the setting changes.
                     this.plugin.refreshRecipes();
                 } else if (tab == Tab.GAMEPLAY && slot == SLOT_CHANGE_GAME) {
-                    settings.toggleChangeGame();
+                    settings.togglePlayersCanChangeGame();
                 } else if (tab == Tab.GAMEPLAY && slot == SLOT_REMOVE) {
-                    settings.toggleRemoveBoards();
+                    settings.togglePlayersCanRemoveBoards();
                 } else {
                     // Any other slot changes nothing and skips the re-render.
                     return;

@@ -20,7 +20,7 @@ import com.quaveza.boardgames.board.ReversiBoard;
 import com.quaveza.boardgames.board.ReversiMenu;
 import com.quaveza.boardgames.board.TicTacToeBoard;
 import com.quaveza.boardgames.board.TicTacToeMenu;
-import com.quaveza.boardgames.board.TicTacToeState;
+import com.quaveza.boardgames.board.TicTacToeGame;
 import com.quaveza.boardgames.board.YachtBoard;
 import com.quaveza.boardgames.board.YachtMenu;
 
@@ -124,12 +124,12 @@ public class BoardMenu implements Listener {
 
         Session session = new Session(frame, folderPath, boardType);
         if ("tictactoe".equals(boardType)) {
-            TicTacToeState state = TicTacToeState.forFrame(frame);
+            TicTacToeGame state = TicTacToeGame.forFrame(frame);
             session.startSymbol = state.getStartSymbol();
             // Outside the full version tic-tac-toe is forced to 3x3 with three in a row, whatever
             // the frame state holds.
-            session.gridSize = FeatureFlags.isFullVersion() ? state.getGridSize() : 3;
-            session.winCondition = FeatureFlags.isFullVersion() ? state.getWinCondition() : 3;
+            session.gridSize = FeatureFlags.isPremiumBuild() ? state.getGridSize() : 3;
+            session.winCondition = FeatureFlags.isPremiumBuild() ? state.getWinCondition() : 3;
             // For example, a grid size of 4 gives "Images/Board/TicTacToe/4x4".
             session.folderPath = "Images/Board/TicTacToe/" + session.gridSize + "x" + session.gridSize;
         } else if ("draughts".equals(boardType)) {
@@ -377,14 +377,14 @@ public class BoardMenu implements Listener {
         } else if ("yacht".equals(session.boardType)) {
             YachtMenu.handleClick(plugin, player, session, slot);
         } else if ("pegsolitaire".equals(session.boardType)) {
-            PegSolitaireMenu.handleClick(plugin, player, session, slot);
+            PegSolitaireMenu.onClick(plugin, player, session, slot);
         }
     }
 
     private void removeBoard(Player player, Session session) {
         // Permission is checked only when the plugin is Main. Without permission the menu closes
         // and nothing changes.
-        if (plugin instanceof Main m && !m.canRemoveBoard(player)) {
+        if (plugin instanceof Main m && !m.canRemoveBoards(player)) {
             player.sendMessage(Messages.get("menu.noRemovePermission"));
             player.closeInventory();
             return;
@@ -399,11 +399,11 @@ public class BoardMenu implements Listener {
         ItemStack egg = switch (session.boardType) {
             case "tictactoe" -> TicTacToeBoard.createEgg(plugin);
             case "chess" -> ChessBoard.createEggItem(plugin);
-            case "draughts" -> FeatureFlags.isFullVersion() ? DraughtsBoard.createEggItem(plugin) : null;
-            case "reversi" -> FeatureFlags.isFullVersion() ? ReversiBoard.createEggItem(plugin) : null;
-            case "ludo" -> FeatureFlags.isFullVersion() ? LudoBoard.createEggItem(plugin) : null;
-            case "yacht" -> FeatureFlags.isFullVersion() ? YachtBoard.createEgg(plugin) : null;
-            case "pegsolitaire" -> FeatureFlags.isFullVersion() ? PegSolitaireBoard.createEggItem(plugin) : null;
+            case "draughts" -> FeatureFlags.isPremiumBuild() ? DraughtsBoard.createEggItem(plugin) : null;
+            case "reversi" -> FeatureFlags.isPremiumBuild() ? ReversiBoard.createEggItem(plugin) : null;
+            case "ludo" -> FeatureFlags.isPremiumBuild() ? LudoBoard.createEggItem(plugin) : null;
+            case "yacht" -> FeatureFlags.isPremiumBuild() ? YachtBoard.createEgg(plugin) : null;
+            case "pegsolitaire" -> FeatureFlags.isPremiumBuild() ? PegSolitaireBoard.createEggItem(plugin) : null;
             default -> null;
         };
 
@@ -439,7 +439,7 @@ public class BoardMenu implements Listener {
     }
 
     private void clearBoardState(Session session) {
-        BoardFrames.resetFrameState(session.frame, session.boardType);
+        BoardFrames.resetBoardFrame(session.frame, session.boardType);
     }
 
     private static void addImageTabs(JavaPlugin plugin, Inventory inv, Session session) {
@@ -468,7 +468,7 @@ public class BoardMenu implements Listener {
     }
 
     private static void addFolderTabs(JavaPlugin plugin, Inventory inv, Session session) {
-        String folder = BoardFrames.folderFor(session.boardType);
+        String folder = BoardFrames.pawnFolderFor(session.boardType);
         // Each subfolder is one pawn set. The same null and 36-entry limits apply as for images.
         File[] subFolders = new File(plugin.getDataFolder(), folder).listFiles(File::isDirectory);
         if (subFolders == null) return;
@@ -487,7 +487,7 @@ public class BoardMenu implements Listener {
     }
 
     private static String currentFolder(Session session) {
-        return BoardFrames.readCurrentFolder(session.frame, session.boardType);
+        return BoardFrames.getPawnSet(session.frame, session.boardType);
     }
 
     private void applyBoardImage(Player player, Session session, int slot) {
@@ -531,14 +531,14 @@ public class BoardMenu implements Listener {
     }
 
     private void updateFrame(Session session) {
-        BoardFrames.refreshFrame(plugin, session.frame, session.boardType);
+        BoardFrames.renderBoardFrame(plugin, session.frame, session.boardType);
     }
 
     private void handlePawnClick(Player player, Session session, int slot) {
         String folderName = session.slotValues.get(slot);
         if (folderName == null) return;
         // Redraws only when the pawn set was applied.
-        if (BoardFrames.applyPawnSet(plugin, player, session.frame, session.boardType, folderName)) {
+        if (BoardFrames.setPawnSet(plugin, player, session.frame, session.boardType, folderName)) {
             renderMenu(plugin, player, session);
         }
     }
@@ -569,7 +569,7 @@ public class BoardMenu implements Listener {
         session.folderPath = "Images/Board/Peg Solitaire/" + layout;
 
         // Old pawns are cleared before the image and game are swapped.
-        Main.clearPawns(session.frame);
+        Main.resetBoardState(session.frame);
 
         try {
             File defaultImg = new File(plugin.getDataFolder(),

@@ -58,11 +58,11 @@ public final class BoardCommand {
             // "deleteboard" and "delnear" are both gated by the same allowDelete setting as their
             // /bg forms.
             case "deleteboard" -> {
-                if (!requireAdmin(sender, plugin.getSettings().allowDelete())) yield true;
+                if (!requireAdmin(sender, plugin.getSettings().isDeleteForPlayers())) yield true;
                 deleteAllBoards(sender); yield true;
             }
             case "delnear" -> {
-                if (!requireAdmin(sender, plugin.getSettings().allowDelete())) yield true;
+                if (!requireAdmin(sender, plugin.getSettings().isDeleteForPlayers())) yield true;
                 deleteNearbyBoards(sender); yield true;
             }
             case "bg", "boardgames", "bdg" -> runBg(sender, args);
@@ -82,11 +82,11 @@ public final class BoardCommand {
         if (args.length == 1) {
             List<String> options = new ArrayList<>();
             PluginSettings settings = plugin.getSettings();
-            if (settings.allowGive() || plugin.isAdmin(sender)) options.add("give");
-            if (settings.allowDelete() || plugin.isAdmin(sender)) options.add("delete");
-            if (settings.allowDelete() || plugin.isAdmin(sender)) options.add("delnear");
-            if (settings.allowHelp() || plugin.isAdmin(sender)) options.add("help");
-            if (settings.allowSettings() || plugin.isAdmin(sender)) options.add("settings");
+            if (settings.isGiveForPlayers() || plugin.isAdmin(sender)) options.add("give");
+            if (settings.isDeleteForPlayers() || plugin.isAdmin(sender)) options.add("delete");
+            if (settings.isDeleteForPlayers() || plugin.isAdmin(sender)) options.add("delnear");
+            if (settings.isHelpForPlayers() || plugin.isAdmin(sender)) options.add("help");
+            if (settings.isSettingsForPlayers() || plugin.isAdmin(sender)) options.add("settings");
             return matchPrefix(args[0], options);
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("give"))
@@ -98,26 +98,26 @@ public final class BoardCommand {
         PluginSettings settings = plugin.getSettings();
         // No arguments shows help, gated by allowHelp.
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
-            if (!requireAdmin(sender, settings.allowHelp())) return true;
+            if (!requireAdmin(sender, settings.isHelpForPlayers())) return true;
             sendHelp(sender);
             return true;
         }
         if (args[0].equalsIgnoreCase("delete")) {
-            if (!requireAdmin(sender, settings.allowDelete())) return true;
+            if (!requireAdmin(sender, settings.isDeleteForPlayers())) return true;
             deleteAllBoards(sender); return true;
         }
         if (args[0].equalsIgnoreCase("delnear")) {
-            if (!requireAdmin(sender, settings.allowDelete())) return true;
+            if (!requireAdmin(sender, settings.isDeleteForPlayers())) return true;
             deleteNearbyBoards(sender); return true;
         }
         if (args[0].equalsIgnoreCase("settings")) {
-            if (!requireAdmin(sender, settings.allowSettings())) return true;
+            if (!requireAdmin(sender, settings.isSettingsForPlayers())) return true;
             Player player = asPlayer(sender);
             if (player != null) BoardGamesSettingsMenu.open(plugin, player);
             return true;
         }
         if (args[0].equalsIgnoreCase("give")) {
-            if (!requireAdmin(sender, settings.allowGive())) return true;
+            if (!requireAdmin(sender, settings.isGiveForPlayers())) return true;
             // "/bg give" with no board name shows help instead of an error.
             if (args.length < 2) { sendHelp(sender); return true; }
             return giveBoard(sender, args[1].toLowerCase());
@@ -139,7 +139,7 @@ public final class BoardCommand {
     }
 
     private boolean giveBoardCommand(CommandSender sender, String type) {
-        if (!requireAdmin(sender, plugin.getSettings().allowGive())) return true;
+        if (!requireAdmin(sender, plugin.getSettings().isGiveForPlayers())) return true;
         return giveBoard(sender, type);
     }
 
@@ -218,7 +218,7 @@ public final class BoardCommand {
         sendHelpLine(sender, "/bg give chess",       Messages.getPlain("egg.chess"));
         sendHelpLine(sender, "/bg give tictactoe",   Messages.getPlain("egg.ticTacToe"));
         // Extra games are listed only on premium servers, matching giveOptions().
-        if (FeatureFlags.isPremium()) {
+        if (FeatureFlags.isPremiumBuild()) {
             sendHelpLine(sender, "/bg give draughts",     Messages.getPlain("egg.draughts"));
             sendHelpLine(sender, "/bg give ludo",         Messages.getPlain("egg.ludo"));
             sendHelpLine(sender, "/bg give reversi",      Messages.getPlain("egg.reversi"));
@@ -248,7 +248,7 @@ public final class BoardCommand {
             // changes.
             List<ItemFrame> allFrames = new ArrayList<>(world.getEntitiesByClass(ItemFrame.class));
             for (ItemFrame frame : allFrames) {
-                if (!frame.isValid() || !Main.isGameFrame(frame)) continue;
+                if (!frame.isValid() || !BoxDisplays.isBoardFrame(frame)) continue;
                 Main.removeBoard(frame);
                 frames++;
             }
@@ -270,7 +270,7 @@ public final class BoardCommand {
         // Compared with distanceSquared, so 4.0 means frames within 2 blocks of the player.
         double radius = 4.0D;
         for (Entity entity : new ArrayList<>(player.getWorld().getEntities())) {
-            if (!(entity instanceof ItemFrame frame) || !frame.isValid() || !Main.isGameFrame(frame)) continue;
+            if (!(entity instanceof ItemFrame frame) || !frame.isValid() || !BoxDisplays.isBoardFrame(frame)) continue;
             if (frame.getLocation().distanceSquared(loc) > radius) continue;
             Main.removeBoard(frame);
             frames++;
@@ -307,6 +307,6 @@ public final class BoardCommand {
     }
 
     private static List<String> giveOptions() {
-        return FeatureFlags.isPremium() ? GIVE_OPTIONS : List.of("box", "chess", "tictactoe");
+        return FeatureFlags.isPremiumBuild() ? GIVE_OPTIONS : List.of("box", "chess", "tictactoe");
     }
 }

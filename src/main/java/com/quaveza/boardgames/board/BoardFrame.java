@@ -349,7 +349,7 @@ public abstract class BoardFrame {
         // Replaces any in-memory ids with the persisted index. Until this runs, saveMapIndex
         // writes nothing.
         MAP_ID_INDEX.clear();
-        MAP_ID_INDEX.putAll(MapIndexStore.loadIndex());
+        MAP_ID_INDEX.putAll(MapIndexStore.copyMapIndex());
     }
  
     public static void reconcileMaps(JavaPlugin plugin, World world) {
@@ -418,7 +418,7 @@ public abstract class BoardFrame {
         File externalFile = new File(plugin.getDataFolder(), imagePath);
         // A missing file is restored from the bundled assets before it is checked again below.
         if (!externalFile.exists()) {
-            ResourceExtractor.restoreAsset(plugin, imagePath);
+            AssetRestorer.restoreAsset(plugin, imagePath);
         }
         // If the file is still missing or unreadable, the JAR resource is used under its own
         // "jar:" key, which has no timestamp tracking.
@@ -585,7 +585,7 @@ public abstract class BoardFrame {
  
     private static void saveMapIndex() {
         if (mapIndexPlugin != null) {
-            MapIndexStore.saveIndex(mapIndexPlugin, MAP_ID_INDEX);
+            MapIndexStore.replaceMapIndex(mapIndexPlugin, MAP_ID_INDEX);
         }
     }
  

@@ -80,7 +80,7 @@ public final class BoardFrames {
         } else if ("reversi".equals(boardType)) {
             ReversiGame.forFrame(frame).rebuildDisplays(plugin, frame);
         } else if ("ludo".equals(boardType)) {
-            LudoGame.forFrame(frame).rebuildDisplays(plugin, frame);
+            LudoGame.getForFrame(frame).rebuildDisplays(plugin, frame);
         } else if ("yacht".equals(boardType)) {
             YachtGame.forFrame(frame).refresh(plugin, frame);
         } else if ("pegsolitaire".equals(boardType)) {
@@ -143,7 +143,7 @@ public final class BoardFrames {
                 return false;
             }
             frame.getPersistentDataContainer().set(Main.LUDO_PAWN_SET_KEY, PersistentDataType.STRING, set);
-            LudoGame.forFrame(frame).rebuildDisplays(plugin, frame);
+            LudoGame.getForFrame(frame).rebuildDisplays(plugin, frame);
             return true;
         }
         if ("pegsolitaire".equals(boardType)) {

@@ -161,7 +161,7 @@ public final class BoardPlacementListener {
 
     private boolean hasNearbyBoard(Block clickedBlock) {
         for (ItemFrame frame : clickedBlock.getWorld().getEntitiesByClass(ItemFrame.class)) {
-            if (!frame.isValid() || !Main.isBoardFrame(frame)) {
+            if (!frame.isValid() || !BoxDisplays.isBoardFrame(frame)) {
                 continue;
             }
             Block attachedBlock = frame.getLocation().getBlock().getRelative(BlockFace.DOWN);

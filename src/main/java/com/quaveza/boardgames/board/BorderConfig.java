@@ -24,7 +24,7 @@ public final class BorderConfig {
         // Lookup order is the data-folder file, restored from assets if missing, then the JAR
         // resource.
         if (!file.exists()) {
-            ResourceExtractor.restoreAsset(plugin, path);
+            AssetRestorer.restoreAsset(plugin, path);
         }
         if (file.exists()) {
             return readBorderFromFile(file, key, fallback);

@@ -86,7 +86,7 @@ public final class BoxMenu implements Listener {
         };
         if (gameType != null) {
             // Without permission the click is ignored and the menu stays open.
-            if (!FeatureFlags.canPlay(player, gameType)) return;
+            if (!FeatureFlags.checkAccess(player, gameType)) return;
             String boxKey = boxFrame.getPersistentDataContainer().get(Main.BOX_DISPLAY_KEY, PersistentDataType.STRING);
             Block playfield = BoxRenderer.blockFromKey(plugin, boxKey);
             // If the box key gives no block, nothing is placed, but the menu still closes.

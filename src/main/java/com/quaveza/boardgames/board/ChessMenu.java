@@ -41,7 +41,7 @@ public final class ChessMenu {
         if (aiMode == 1)
             inv.setItem(SLOT_AI_COLOR, MenuItems2.createColorItem(Messages.getPlain("chessMenu.player"), getPlayerColor(pdc)));
         else if (aiMode == 2)
-            inv.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(FeatureFlags.isFeatureEnabled() && isAutoRestart(pdc)));
+            inv.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(FeatureFlags.isPremiumBuild() && isAutoRestart(pdc)));
         // Slot 49 is the launch button handled by case 49 below.
         inv.setItem(49, MenuItems2.createLaunchItem());
     }
@@ -60,14 +60,14 @@ public final class ChessMenu {
             case SLOT_AI_MODE -> { pdc.set(Main.CHESS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) MenuItems2.nextAiMode(getAiMode(pdc))); BoardMenu.renderMenu(plugin, player, session); }
             case SLOT_AI_LEVEL -> { pdc.set(Main.CHESS_AI_LEVEL_KEY, PersistentDataType.INTEGER, MenuItems2.nextAiLevel(getAiLevel(pdc), AI_LEVEL_MAX)); BoardMenu.renderMenu(plugin, player, session); }
             case SLOT_AI_COLOR -> { pdc.set(Main.CHESS_PLAYER_COLOR_KEY, PersistentDataType.STRING, MenuItems2.oppositeColor(getPlayerColor(pdc))); BoardMenu.renderMenu(plugin, player, session); }
-            case SLOT_AUTO_RESTART -> { if (!FeatureFlags.requireFeature(player)) return; pdc.set(Main.CHESS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems2.booleanToByte(isAutoRestart(pdc))); BoardMenu.renderMenu(plugin, player, session); }
+            case SLOT_AUTO_RESTART -> { if (!FeatureFlags.checkPremium(player)) return; pdc.set(Main.CHESS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems2.booleanToByte(isAutoRestart(pdc))); BoardMenu.renderMenu(plugin, player, session); }
             case 49 -> startGame(plugin, player, session);
         }
     }
 
     private static void startGame(JavaPlugin plugin, Player player, BoardMenu.Session session) {
         PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
-        Main.prepareBoard(session.frame);
+        Main.resetBoardState(session.frame);
         ChessGame game = ChessGame.forFrame(session.frame);
         // The stored colour must be non-empty; an empty string would throw here.
         game.configureAi(getAiMode(pdc), clampAiLevel(getAiLevel(pdc)), getPlayerColor(pdc).charAt(0));

@@ -57,7 +57,7 @@ public final class DraughtsMenu {
         } else if (aiMode == 2) {
             // Shown as on only when the feature is allowed and the stored flag is set.
             inventory.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(
-                    FeatureFlags.isAutoRestartAllowed() && isAutoRestart(pdc)));
+                    FeatureFlags.isPremiumBuild() && isAutoRestart(pdc)));
         }
         // Slot 49 is the launch button; handleClick must use the same number.
         inventory.setItem(49, MenuItems2.createLaunchItem());
@@ -102,7 +102,7 @@ public final class DraughtsMenu {
             }
             case SLOT_AUTO_RESTART -> {
                 // Returns without re-rendering when the player may not change auto-restart.
-                if (!FeatureFlags.canUseAutoRestart(player)) return;
+                if (!FeatureFlags.checkPremium(player)) return;
                 boolean current = isAutoRestart(pdc);
                 // booleanToByte stores the opposite of the current state, so each click flips the
                 // flag.
@@ -120,7 +120,7 @@ public final class DraughtsMenu {
     private static void launchGame(JavaPlugin plugin, Player player,
                                     BoardMenu.Session session) {
         PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
-        Main.resetBoard(session.frame);
+        Main.resetBoardState(session.frame);
 
         String variant = getVariant(pdc);
         boolean english = DraughtsBoard.VARIANT_ENGLISH.equals(variant);
@@ -160,7 +160,7 @@ public final class DraughtsMenu {
         game.startNewGame(session.frame);
         game.saveState(session.frame);
         game.renderBoard(plugin, session.frame);
-        Main.onGameLaunched(plugin, session.frame, game, player);
+        Main.startGame(plugin, session.frame, game, player);
         player.closeInventory();
     }
 

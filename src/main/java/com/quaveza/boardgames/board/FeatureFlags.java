@@ -32,6 +32,18 @@ public final class FeatureFlags {
         return false;
     }
 
+    static boolean checkPremium(Player player) {
+        return isPremiumBuild() || denyAccess(player);
+    }
+
+    static boolean isGameAvailable(String boardType) {
+        return isPremiumBuild() || isFreeBoard(boardType);
+    }
+
+    static boolean isGridSizeAvailable(int size) {
+        return isPremiumBuild() || size == 3;
+    }
+
     static boolean denyAccess(Player player) {
         showPremiumNotice(player);
         return false;

@@ -56,7 +56,7 @@ public final class FrameAutoPlay {
             return;
         } else {
             int depth = game.getAiDepth();
-            char sideColor = game.getAiColor();
+            char sideColor = game.getAiSideColor();
             int generation = currentGeneration(frame);
             UUID uniqueId = frame.getUniqueId();
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -66,7 +66,7 @@ public final class FrameAutoPlay {
                     // The search and the move history are taken here, on the main thread, before
                     // the async hop.
                     ChessAi.ChessMoveSearch search = ChessAi.ChessMoveSearch.fromGame(game);
-                    List history = game.getMoveHistory();
+                    List history = game.getRecentAiMoves();
                     AtomicBoolean cancelFlag = startSearch(uniqueId);
                     // The search runs off the main thread; the move is applied back on it.
                     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -89,11 +89,11 @@ public final class FrameAutoPlay {
                                         // A null result applies nothing and ends the AI chain for
                                         // this board.
                                         if (moves != null) {
-                                            game.makeMove(moves[0], moves[1], moves[2], moves[3], plugin, frame, player);
-                                            game.recordMove(moves, sideColor);
-                                            if (game.isPromotionPending()) {
+                                            game.movePiece(moves[0], moves[1], moves[2], moves[3], plugin, frame, player);
+                                            game.recordAiMove(moves, sideColor);
+                                            if (game.hasPendingPromotion()) {
                                                 // Promotion by the AI always picks a queen.
-                                                game.promotePawn("Queen", plugin, frame, player);
+                                                game.promote("Queen", plugin, frame, player);
                                             }
 
                                             restartChessIfFinished(plugin, frame, game);
@@ -117,24 +117,24 @@ public final class FrameAutoPlay {
         if (!isDraughtsActive(game)) {
             return;
         } else {
-            char sideColor = game.getAiColor();
+            char sideColor = game.getAiPlayerColor();
             int depth = game.getAiDepth();
             int generation = currentGeneration(frame);
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (isCurrentGeneration(frame, generation) && isDraughtsActive(game)) {
                     DraughtsAI.Searcher search = DraughtsAI.Searcher.fromGame(game);
-                    List history = game.getMoveHistory();
+                    List history = game.getRecentPositions();
                     // This search has no cancel flag, so only the generation check below keeps a
                     // stale result off the board.
                     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                        List moves = search.findBestMove(depth, sideColor, history);
+                        List moves = search.chooseMoveAvoiding(depth, sideColor, history);
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             if (isCurrentGeneration(frame, generation)) {
                                 if (moves != null && isDraughtsActive(game)) {
                                     // The turn ends and the next AI turn is scheduled only after
                                     // the whole move sequence has played out.
-                                    game.playMoveSequence(moves, plugin, frame, player, () -> {
-                                        game.endTurn();
+                                    game.executeMove(moves, plugin, frame, player, () -> {
+                                        game.recordPosition();
                                         restartDraughtsIfFinished(plugin, frame, game);
                                         scheduleDraughtsAi(plugin, frame, game, player);
                                     });
@@ -152,7 +152,7 @@ public final class FrameAutoPlay {
         if (!isReversiActive(game)) {
             return;
         } else {
-            char sideColor = game.getAiColor();
+            char sideColor = game.getAiSide();
             int depth = game.getAiDepth();
             int generation = currentGeneration(frame);
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -164,7 +164,7 @@ public final class FrameAutoPlay {
                             if (isCurrentGeneration(frame, generation)) {
                                 if (isReversiActive(game)) {
                                     if (move != null) {
-                                        game.makeMove(move[0], move[1], plugin, frame, player);
+                                        game.placePawn(move[0], move[1], plugin, frame, player);
                                         restartReversiIfFinished(plugin, frame, game);
                                         scheduleReversiAi(plugin, frame, game, player);
                                     }
@@ -180,7 +180,7 @@ public final class FrameAutoPlay {
 
     public static boolean isKeyEnabled(ItemFrame frame, NamespacedKey key) {
         // Nothing is enabled while FeatureFlags is off.
-        return FeatureFlags.isEnabled() && readKeyFlag(frame, key);
+        return FeatureFlags.isPremiumBuild() && readKeyFlag(frame, key);
     }
 
 
@@ -245,10 +245,10 @@ public final class FrameAutoPlay {
 
 
     private static boolean isChessActive(ChessGame game) {
-        if (!game.isAiTurn()) {
+        if (!game.isAiToMove()) {
             return false;
         } else {
-            ChessGame.GameState state = game.getState();
+            ChessGame.GameState state = game.getGameState();
             // Any other state, including check, still lets the AI move.
             return state != ChessGame.GameState.CHECKMATE && state != ChessGame.GameState.STALEMATE;
         }
@@ -259,33 +259,33 @@ public final class FrameAutoPlay {
         if (!game.isAiTurn()) {
             return false;
         } else {
-            return game.getState() == DraughtsGame.GameState.ONGOING;
+            return game.getGameState() == DraughtsGame.GameState.ONGOING;
         }
     }
 
 
     private static boolean isReversiActive(ReversiGame game) {
-        if (!game.isAiTurn()) {
+        if (!game.isAiToMove()) {
             return false;
         } else {
-            return game.getState() == ReversiGame.GameState.ONGOING;
+            return game.getGameState() == ReversiGame.GameState.ONGOING;
         }
     }
 
 
     private static void restartChessIfFinished(JavaPlugin plugin, ItemFrame frame, ChessGame game) {
         // Auto-restart applies only to AI-vs-AI games whose frame has the flag set.
-        if (game.isAiVsAi() && readKeyFlag(frame, Main.CHESS_AUTO_RESTART_KEY)) {
-            ChessGame.GameState state = game.getState();
+        if (game.isTwoAi() && readKeyFlag(frame, Main.CHESS_AUTO_RESTART_KEY)) {
+            ChessGame.GameState state = game.getGameState();
             if (state != ChessGame.GameState.CHECKMATE && state != ChessGame.GameState.STALEMATE) {
                 return;
             }
 
             scheduleRestart(plugin, frame, () -> {
                 ChessGame restartGame = ChessGame.forFrame(frame);
-                restartGame.resetBoard();
-                restartGame.saveTo(frame);
-                restartGame.render(plugin, frame);
+                restartGame.reset();
+                restartGame.saveState(frame);
+                restartGame.rebuildDisplays(plugin, frame);
                 scheduleChessAi(plugin, frame, restartGame, null);
             });
         }
@@ -295,15 +295,15 @@ public final class FrameAutoPlay {
     private static void restartDraughtsIfFinished(JavaPlugin plugin, ItemFrame frame, DraughtsGame game) {
         if (game.isAiVsAi() && readKeyFlag(frame, Main.DRAUGHTS_AUTO_RESTART_KEY)) {
             // Any state other than ONGOING counts as finished.
-            if (game.getState() == DraughtsGame.GameState.ONGOING) {
+            if (game.getGameState() == DraughtsGame.GameState.ONGOING) {
                 return;
             }
 
             scheduleRestart(plugin, frame, () -> {
-                DraughtsGame restartGame = DraughtsGame.forFrame(frame);
-                restartGame.resetBoard(frame);
-                restartGame.saveTo(frame);
-                restartGame.render(plugin, frame);
+                DraughtsGame restartGame = DraughtsGame.getForFrame(frame);
+                restartGame.startNewGame(frame);
+                restartGame.saveState(frame);
+                restartGame.renderBoard(plugin, frame);
                 scheduleDraughtsAi(plugin, frame, restartGame, null);
             });
         }
@@ -311,16 +311,16 @@ public final class FrameAutoPlay {
 
 
     private static void restartReversiIfFinished(JavaPlugin plugin, ItemFrame frame, ReversiGame game) {
-        if (game.isAiVsAi() && readKeyFlag(frame, Main.REVERSI_AUTO_RESTART_KEY)) {
-            if (game.getState() == ReversiGame.GameState.ONGOING) {
+        if (game.isTwoAiMode() && readKeyFlag(frame, Main.REVERSI_AUTO_RESTART_KEY)) {
+            if (game.getGameState() == ReversiGame.GameState.ONGOING) {
                 return;
             }
 
             scheduleRestart(plugin, frame, () -> {
                 ReversiGame restartGame = ReversiGame.forFrame(frame);
-                restartGame.resetBoard();
-                restartGame.saveTo(frame);
-                restartGame.render(plugin, frame);
+                restartGame.resetGame();
+                restartGame.saveState(frame);
+                restartGame.rebuildDisplays(plugin, frame);
                 scheduleReversiAi(plugin, frame, restartGame, null);
             });
         }
@@ -328,7 +328,7 @@ public final class FrameAutoPlay {
 
 
     private static boolean readKeyFlag(ItemFrame frame, NamespacedKey key) {
-        if (!FeatureFlags.isEnabled()) {
+        if (!FeatureFlags.isPremiumBuild()) {
             return false;
         } else {
             // A missing key reads as 0 (off); any non-zero byte counts as on.

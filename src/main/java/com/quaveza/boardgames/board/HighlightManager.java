@@ -124,7 +124,7 @@ public class HighlightManager implements Listener {
         // keeps the same overlay.
         String cellKey = uvCell[0] + "," + uvCell[1];
         if ("yacht".equals(boardType)) {
-            yachtArea = YachtGame.findArea(uvCell[0], uvCell[1]);
+            yachtArea = YachtGame.getCellGroup(uvCell[0], uvCell[1]);
             cellKey = yachtArea == null ? "yacht:none" : "yacht:" + boundsKey(yachtArea);
         }
 
@@ -170,7 +170,7 @@ public class HighlightManager implements Listener {
                     : null;
         }
         if ("yacht".equals(boardType)) {
-            return YachtGame.highlightMaterial(frame, uvX, uvY);
+            return YachtGame.getMaterial(frame, uvX, uvY);
         }
         if ("pegsolitaire".equals(boardType)) {
             PegSolitaireGame pegGame = PegSolitaireGame.getOrCreate(frame);

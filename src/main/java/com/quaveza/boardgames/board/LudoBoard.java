@@ -65,6 +65,6 @@ public class LudoBoard extends BoardFrame {
         // Default: all four players enabled
         game.startNewGame(new boolean[]{true, true, true, true}, frame);
         game.saveState(frame);
-        game.renderBoard(plugin, frame);
+        game.rebuildDisplays(plugin, frame);
     }
 }

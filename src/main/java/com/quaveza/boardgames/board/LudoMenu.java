@@ -39,7 +39,7 @@ public final class LudoMenu {
         // The auto-restart option is offered only when hasAiPlayer holds.
         if (hasAiPlayer(pt)) {
             boolean autoRestart = isAutoRestart(session.frame.getPersistentDataContainer());
-            inventory.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(FeatureFlags.isAutoRestartAllowed() && autoRestart));
+            inventory.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(FeatureFlags.isPremiumBuild() && autoRestart));
         }
         inventory.setItem(49, MenuItems2.createLaunchItem());
     }
@@ -55,7 +55,7 @@ public final class LudoMenu {
             case SLOT_YELLOW -> pt[3] = (pt[3] + 1) % 3;
             case SLOT_AUTO_RESTART -> {
                 // Returns without re-rendering when the player may not change auto-restart.
-                if (!FeatureFlags.canUseAutoRestart(player)) return;
+                if (!FeatureFlags.checkPremium(player)) return;
                 PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
                 pdc.set(Main.LUDO_AUTO_RESTART_KEY, PersistentDataType.BYTE,
                         MenuItems2.booleanToByte(isAutoRestart(pdc)));
@@ -72,12 +72,12 @@ public final class LudoMenu {
                     return;
                 }
                 // The board is reset before the new game is created for the frame.
-                Main.resetBoard(session.frame);
+                Main.resetBoardState(session.frame);
                 LudoGame game = LudoGame.getForFrame(session.frame);
                 game.startNewGame(new boolean[]{pt[0] != 0, pt[1] != 0, pt[2] != 0, pt[3] != 0}, session.frame);
                 game.setPlayerTypes(pt);
                 // Rendered before saving, unlike the first placement in LudoBoard.
-                game.renderBoard(plugin, session.frame);
+                game.rebuildDisplays(plugin, session.frame);
                 game.saveState(session.frame);
                 // Clearing the pending types makes the next menu read the types from the game
                 // again.

@@ -21,7 +21,7 @@ public final class PawnSettings {
         String resourcePath = resourceFolder + "/pawn.properties";
         File file = new File(plugin.getDataFolder(), resourcePath);
         if (!file.exists()) {
-            ResourceExtractor.restoreAsset(plugin, resourcePath);
+            AssetRestorer.restoreAsset(plugin, resourcePath);
         }
         if (file.exists()) {
             return loadThicknessFromFile(file, fallback);

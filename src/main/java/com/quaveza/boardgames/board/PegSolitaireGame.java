@@ -286,13 +286,13 @@ public class PegSolitaireGame {
         }
         String imagePath = "Images/Pawn/Peg Solitaire/" + setName + "/marble.svg";
         if (!new java.io.File(main.getDataFolder(), imagePath).exists()) {
-            ResourceExtractor.restoreAsset(main, imagePath);
+            AssetRestorer.restoreAsset(main, imagePath);
         }
         if (!new java.io.File(main.getDataFolder(), imagePath).exists()) {
             imagePath = "Images/Pawn/Peg Solitaire/Default/marble.svg";
             setName = "Default";
             frame.getPersistentDataContainer().set(Main.PEG_PAWN_SET_KEY, PersistentDataType.STRING, "Default");
-            ResourceExtractor.restoreAsset(main, imagePath);
+            AssetRestorer.restoreAsset(main, imagePath);
         }
         if (!new java.io.File(main.getDataFolder(), imagePath).exists()) {
             return List.of();

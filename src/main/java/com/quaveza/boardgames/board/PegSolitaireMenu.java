@@ -39,7 +39,7 @@ public final class PegSolitaireMenu {
 
         session.folderPath = "Images/Board/Peg Solitaire/" + pegLayout;
 
-        Main.resetFrame(session.frame);
+        Main.resetBoardState(session.frame);
         // A failed board image load is only logged, and the game is still reset and launched
         // below.
         try {

@@ -35,26 +35,26 @@ public final class ReversiMenu {
         PersistentDataContainer pdc = s.frame.getPersistentDataContainer();
 
         int mode = readAiMode(pdc);
-        inv.setItem(SLOT_AI_MODE,  MenuItems2.aiModeItem(mode));
+        inv.setItem(SLOT_AI_MODE,  MenuItems2.createAiModeItem(mode));
 
         // In mode 0 the level slot is left unset, so no level item is shown.
         if (mode != 0) {
-            inv.setItem(SLOT_AI_LEVEL, MenuItems2.aiLevelItem(readAiLevel(pdc), AI_LEVEL_MAX));
+            inv.setItem(SLOT_AI_LEVEL, MenuItems2.createAiLevelItem(readAiLevel(pdc), AI_LEVEL_MAX));
         }
 
         // Slot 31 depends on the mode: the player color picker in mode 1, auto-restart in mode 2,
         // and nothing in mode 0.
         if (mode == 1) {
             String pc = readPlayerColor(pdc);
-            inv.setItem(SLOT_MODE_DETAIL, MenuItems2.playerColorItem(Messages.getPlain("reversiMenu.play"), pc));
+            inv.setItem(SLOT_MODE_DETAIL, MenuItems2.createColorItem(Messages.getPlain("reversiMenu.play"), pc));
         } else if (mode == 2) {
             // The stored flag shows as off whenever the feature is unavailable, even if the stored
             // byte is non-zero.
-            boolean restart = FeatureFlags.isAutoRestartAvailable() && readAutoRestart(pdc);
-            inv.setItem(SLOT_MODE_DETAIL, MenuItems2.autoRestartItem(restart));
+            boolean restart = FeatureFlags.isPremiumBuild() && readAutoRestart(pdc);
+            inv.setItem(SLOT_MODE_DETAIL, MenuItems2.createAutoRestartItem(restart));
         }
 
-        inv.setItem(49, MenuItems2.launchItem());
+        inv.setItem(49, MenuItems2.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
@@ -80,10 +80,10 @@ public final class ReversiMenu {
                     // A failed check returns before re-rendering, so the menu stays as it was.
                     if (!FeatureFlags.checkPremium(player)) return;
                     pdc.set(Main.REVERSI_AUTO_RESTART_KEY, PersistentDataType.BYTE,
-                            MenuItems2.toggledFlag(readAutoRestart(pdc)));
+                            MenuItems2.booleanToByte(readAutoRestart(pdc)));
                 } else {
                     pdc.set(Main.REVERSI_PLAYER_COLOR_KEY, PersistentDataType.STRING,
-                            MenuItems2.nextPlayerColor(readPlayerColor(pdc)));
+                            MenuItems2.oppositeColor(readPlayerColor(pdc)));
                 }
                 BoardMenu.renderMenu(plugin, player, s);
             }
@@ -94,7 +94,7 @@ public final class ReversiMenu {
     private static void launchBoard(JavaPlugin plugin, Player player, BoardMenu.Session s) {
         PersistentDataContainer pdc = s.frame.getPersistentDataContainer();
         // The board is cleared first, so the image and game state below are rebuilt from nothing.
-        Main.clearBoard(s.frame);
+        Main.resetBoardState(s.frame);
 
         // An image load failure is only logged. The game is still configured and started.
         try {
@@ -125,7 +125,7 @@ public final class ReversiMenu {
         game.saveState(s.frame);
         game.rebuildDisplays(plugin, s.frame);
 
-        Main.startReversiGame(plugin, s.frame, game, player);
+        Main.startGame(plugin, s.frame, game, player);
 
         player.closeInventory();
     }

@@ -168,7 +168,7 @@ public class TicTacToeGame {
         // Old pawns and board displays are removed first, so rendering again does not duplicate
         // them.
         clearPawns();
-        Main.removeBoardDisplaysForBoard(frame);
+        BoxDisplays.removeBoardDisplaysForBoard(frame);
         PieceSpawner spawner = PieceSpawner.forGame(TicTacToeBoard.TYPE_KEY);
         if (spawner == null) return;
         int rotation = Main.getBoardRotation(frame);
@@ -199,7 +199,7 @@ public class TicTacToeGame {
         Integer rawWin = pdc.get(Main.TTT_WIN_CONDITION_KEY, PersistentDataType.INTEGER);
         // The win condition must lie within 3..gridSize. Without premium it is always 3.
         game.winCondition = rawWin != null && rawWin >= 3 && rawWin <= game.gridSize ? rawWin : 3;
-        if (!FeatureFlags.isPremium()) game.winCondition = 3;
+        if (!FeatureFlags.isPremiumBuild()) game.winCondition = 3;
 
         int total = game.gridSize * game.gridSize;
         game.cells = new char[total];

@@ -30,7 +30,7 @@ public final class TicTacToeMenu {
                 Messages.getPlain("ticTacToe.gridLimit")));
         inv.setItem(SLOT_WIN_CONDITION, BoardMenu.createItem(Material.TARGET,
                 Messages.get("ticTacToe.winCondition", "count", s.winCondition), null));
-        inv.setItem(49, MenuItems2.launchItem());
+        inv.setItem(49, MenuItems2.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
@@ -65,7 +65,7 @@ public final class TicTacToeMenu {
 
     private static void launchBoard(JavaPlugin plugin, Player player, BoardMenu.Session s) {
         // Without premium, the launch always uses 3x3 with 3 in a row, whatever the menu showed.
-        if (!FeatureFlags.isPremium()) {
+        if (!FeatureFlags.isPremiumBuild()) {
             s.gridSize = 3;
             s.winCondition = 3;
             s.folderPath = TicTacToeBoard.IMAGE_FOLDER + "/3x3";

@@ -22,14 +22,14 @@ public final class YachtMenu {
         inv.setItem(SLOT_STATUS, BoardMenu.createItem(Material.PAPER,
                 Messages.get("yacht.scoreStatus", "score", game.getTotalScore()),
                 Messages.getPlain("yacht.filledCategories", "filled", game.countFilledCategories(), "total", YachtGame.CATEGORY_COUNT)));
-        inv.setItem(49, MenuItems2.launchItem());
+        inv.setItem(49, MenuItems2.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
         // Only the launch slot reacts. Other clicks are ignored.
         if (slot != 49) return;
         // The board is cleared, then the game is reset, saved and its scores redrawn.
-        Main.clearBoard(s.frame);
+        Main.resetBoardState(s.frame);
         YachtGame game = YachtGame.forFrame(s.frame);
         game.reset();
         game.save(s.frame);

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (BoardGames host stand-in): sound categories.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Paper server API (BoardGames host stand-in): who runs a command and receives messages.
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+
+import org.bukkit.Server;
+import org.bukkit.permissions.Permissible;
+
+public interface CommandSender extends Audience, Permissible {
+    void sendMessage(String message);
+
+    default void sendMessage(String... messages) {
+        for (String message : messages) sendMessage(message);
+    }
+
+    Server getServer();
+
+    String getName();
+}

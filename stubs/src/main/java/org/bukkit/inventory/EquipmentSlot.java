@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (BoardGames host stand-in): hands and armour slots.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY
+}
