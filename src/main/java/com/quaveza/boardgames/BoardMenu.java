@@ -37,7 +37,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Rotation;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
@@ -426,8 +425,8 @@ public class BoardMenu implements Listener {
         // Rotation and support block are read before removeBoard, because both come from the frame
         // being removed.
         int boardRotation = Main.getBoardRotation(frame);
-        // The box is spawned two blocks below the frame's support block.
-        Block supportBlock = BoardFrame.getSupportBlock(frame).getRelative(BlockFace.DOWN, 2);
+        // The box is spawned on the frame's support block.
+        Block supportBlock = BoardFrame.getSupportBlock(frame);
         clearBoardState(session);
         player.closeInventory();
         Main.removeBoard(frame);

@@ -363,7 +363,10 @@ public class LudoGame {
             if (finishOrder.length() > finishedBefore) {
                 BoardFrame.messageNearbyPlayers(frame, Messages.get("ludo.finished", "player", colorName(mover), "place", finishOrder.length()));
             }
-            BoardFrame.messageNearbyPlayers(frame, Messages.get("ludo.turn", "player", colorName(currentPlayer)));
+            // A computer's turn shows through its roll, so only a human is told to roll
+            if (types[currentPlayer] == 1) {
+                BoardFrame.messageNearbyPlayers(frame, Messages.get("ludo.turn", "player", colorName(currentPlayer)));
+            }
         }
         saveState(frame);
         if (over) restartIfFinished(plugin, frame);

@@ -162,18 +162,8 @@ public abstract class BoardFrame {
     }
 
     public static Block getSupportBlock(ItemFrame frame) {
-        // Picks the neighbour opposite the attached face. Any face not listed, including UP,
-        // yields the block below.
-        BlockFace dir = frame.getAttachedFace();
-        Block b = frame.getLocation().getBlock();
-        return switch (dir) {
-            case NORTH -> b.getRelative(BlockFace.SOUTH);
-            case SOUTH -> b.getRelative(BlockFace.NORTH);
-            case EAST  -> b.getRelative(BlockFace.WEST);
-            case WEST  -> b.getRelative(BlockFace.EAST);
-            case DOWN  -> b.getRelative(BlockFace.UP);
-            default    -> b.getRelative(BlockFace.DOWN); 
-        };
+        // The frame hangs on the neighbour in the direction of its attached face (below a floor frame).
+        return frame.getLocation().getBlock().getRelative(frame.getAttachedFace());
     }
 
     public static Rotation rotationFor(int steps) {

@@ -64,14 +64,13 @@ public abstract class Hanging extends Entity {
     private void snap() {
         BlockFace attached = facing.getOppositeFace();
         double offset = 0.5 - THICKNESS / 2;
-        Location current = getLocation();
         Location snapped = new Location(world, blockX + 0.5 + attached.getModX() * offset,
                 blockY + 0.5 + attached.getModY() * offset, blockZ + 0.5 + attached.getModZ() * offset,
-                yawOf(facing, current.getYaw()), pitchOf(facing));
+                yawOf(facing), pitchOf(facing));
         super.setLocationStandIn(snapped);
     }
 
-    private static float yawOf(BlockFace face, float current) {
+    private static float yawOf(BlockFace face) {
         return switch (face) {
             case SOUTH -> 0f;
             case WEST -> 90f;

@@ -21,6 +21,7 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
     private final PlayerInventory inventory;
     private final Inventory crafting;
     private InventoryView openView;
+    private InventoryView closing;
     private GameMode gameMode = GameMode.SURVIVAL;
     private final Set<NamespacedKey> discovered = new HashSet<>();
 
@@ -58,8 +59,13 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
     /** Fires InventoryCloseEvent for the open view, then closes it. */
     public void closeInventory() {
         InventoryView view = openView;
-        if (view == null) return;
-        getServer().getPluginManager().callEvent(new InventoryCloseEvent(view));
+        if (view == null || view == closing) return;
+        closing = view;
+        try {
+            getServer().getPluginManager().callEvent(new InventoryCloseEvent(view));
+        } finally {
+            closing = null;
+        }
         view.getTopInventory().removeViewerStandIn(this);
         if (openView == view) openView = null;
     }

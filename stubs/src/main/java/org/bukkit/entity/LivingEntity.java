@@ -1,6 +1,8 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): an entity with eyes.
 package org.bukkit.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -34,8 +36,8 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
-    private java.util.List<Block> blocksAlong(Vector start, Vector dir, double maxDistance) {
-        java.util.List<Block> out = new java.util.ArrayList<>();
+    private List<Block> blocksAlong(Vector start, Vector dir, double maxDistance) {
+        List<Block> out = new ArrayList<>();
         Block last = null;
         for (double t = 0; t <= maxDistance; t += 0.05) {
             Vector p = start.clone().add(dir.clone().multiply(t));
