@@ -3,6 +3,7 @@ package com.quaveza.boardgames;
 import com.quaveza.boardgames.board.BoardCommand;
 import com.quaveza.boardgames.board.BoardFrame;
 import com.quaveza.boardgames.board.BoardFrameInteraction;
+import com.quaveza.boardgames.board.BoardFrames;
 import com.quaveza.boardgames.board.BoardPlacementListener;
 import com.quaveza.boardgames.board.BoxDisplays;
 import com.quaveza.boardgames.board.BoxMenu;
@@ -182,6 +183,12 @@ public class Main extends JavaPlugin implements Listener {
         refreshRecipes();
         for (World world : getServer().getWorlds()) {
             BoardFrame.reconcileMaps(this, world);
+            // Boards placed before this start get their pieces redrawn from the saved games, so no old display is left untracked.
+            for (ItemFrame frame : world.getEntitiesByClass(ItemFrame.class)) {
+                String type = frame.getPersistentDataContainer().get(BOARD_TYPE_KEY, PersistentDataType.STRING);
+                if ("yacht".equals(type)) YachtGame.forFrame(frame).attach(this, frame);
+                else if (type != null) BoardFrames.renderBoardFrame(this, frame, type);
+            }
         }
     }
 

@@ -206,12 +206,12 @@ public final class FrameAutoPlay {
     }
 
 
-    static int currentGeneration(ItemFrame frame) {
+    public static int currentGeneration(ItemFrame frame) {
         return BOARD_GENERATIONS.getOrDefault(frame.getUniqueId(), 0);
     }
 
 
-    static boolean isCurrentGeneration(ItemFrame frame, int generation) {
+    public static boolean isCurrentGeneration(ItemFrame frame, int generation) {
         // Also false once the frame is no longer valid, so tasks for a removed frame do nothing.
         return frame.isValid() && currentGeneration(frame) == generation;
     }
