@@ -37,6 +37,7 @@ class ChessRulesTest {
     void placeBoard() {
         host = Host.start(dir);
         new ChessBoard(host.plugin(), host.world().getBlockAt(0, 63, 0)).withRotation(0).placeFrame();
+        host.run("tick 2");
         frame = host.world().getEntitiesByClass(ItemFrame.class).iterator().next();
     }
 

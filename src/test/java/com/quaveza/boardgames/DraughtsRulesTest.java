@@ -32,6 +32,7 @@ class DraughtsRulesTest {
     void placeBoard() {
         host = Host.start(dir);
         new DraughtsBoard(host.plugin(), host.world().getBlockAt(0, 63, 0)).withRotation(0).placeFrame();
+        host.run("tick 2");
         frame = host.world().getEntitiesByClass(ItemFrame.class).iterator().next();
     }
 

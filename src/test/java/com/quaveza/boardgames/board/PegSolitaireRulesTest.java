@@ -31,6 +31,7 @@ class PegSolitaireRulesTest {
     void placeBoard() {
         host = Host.start(dir);
         new PegSolitaireBoard(host.plugin(), host.world().getBlockAt(0, 63, 0)).withRotation(0).placeFrame();
+        host.run("tick 2");
         frame = host.world().getEntitiesByClass(ItemFrame.class).iterator().next();
     }
 

@@ -27,6 +27,7 @@ class TicTacToeRulesTest {
     void placeBoard() {
         Host host = Host.start(dir);
         new TicTacToeBoard(host.plugin(), host.world().getBlockAt(0, 63, 0)).withRotation(0).placeFrame();
+        host.run("tick 2");
         frame = host.world().getEntitiesByClass(ItemFrame.class).iterator().next();
         game = TicTacToeGame.forFrame(frame);
     }
