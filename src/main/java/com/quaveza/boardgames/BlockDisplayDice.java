@@ -1,5 +1,6 @@
 package com.quaveza.boardgames;
 
+import com.quaveza.boardgames.board.BoxRenderer;
 import com.quaveza.boardgames.board.PieceSounds;
 
 import java.util.ArrayList;
@@ -11,14 +12,8 @@ import java.util.function.IntConsumer;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.entity.BlockDisplay;
-import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
-import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.util.Transformation;
-import org.joml.AxisAngle4f;
-import org.joml.Vector3f;
 
 /**
  * One die drawn with block displays: a white cube and black pips on its top face, all tagged
@@ -107,29 +102,13 @@ public class BlockDisplayDice {
         Location center = new Location(supportBlock.getWorld(),
                 supportBlock.getX() + centerX, supportBlock.getY() + 1.0 + Y_OFFSET + hop, supportBlock.getZ() + centerZ);
         float s = (float) scale;
-        spawnPart(center, turn, -s / 2, 0f, -s / 2, s, s, s, Material.WHITE_CONCRETE);
+        String tag = boardId.toString();
+        displays.add(BoxRenderer.spawnPart(center, Main.DICE_BOARD_ID_KEY, tag, turn, -s / 2, 0f, -s / 2, s, s, s, Material.WHITE_CONCRETE));
         float pip = s * PIP_SIZE;
         for (int[] p : PIPS[face]) {
-            spawnPart(center, turn, p[0] * s * PIP_SPACING - pip / 2, s, p[1] * s * PIP_SPACING - pip / 2,
-                    pip, s * PIP_HEIGHT, pip, Material.BLACK_CONCRETE);
+            displays.add(BoxRenderer.spawnPart(center, Main.DICE_BOARD_ID_KEY, tag, turn, p[0] * s * PIP_SPACING - pip / 2, s,
+                    p[1] * s * PIP_SPACING - pip / 2, pip, s * PIP_HEIGHT, pip, Material.BLACK_CONCRETE));
         }
         return center;
-    }
-
-    /** One cuboid from corner (x, y, z) with size (w, h, d), turned by angle about the center. */
-    private void spawnPart(Location center, float angle, float x, float y, float z, float w, float h, float d, Material mat) {
-        float cos = (float) Math.cos(angle);
-        float sin = (float) Math.sin(angle);
-        Vector3f corner = new Vector3f(x * cos + z * sin, y, -x * sin + z * cos);
-        displays.add(center.getWorld().spawn(center, BlockDisplay.class, display -> {
-            display.setBlock(mat.createBlockData());
-            display.setTransformation(new Transformation(
-                    corner,
-                    new AxisAngle4f(angle, 0f, 1f, 0f),
-                    new Vector3f(w, h, d),
-                    new AxisAngle4f(0f, 0f, 0f, 1f)));
-            display.setBillboard(Display.Billboard.FIXED);
-            display.getPersistentDataContainer().set(Main.DICE_BOARD_ID_KEY, PersistentDataType.STRING, boardId.toString());
-        }));
     }
 }

@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -115,17 +116,17 @@ public final class BoxRenderer {
         // Same turn as HighlightManager: a positive turn about +Y carries -z toward +x, so
         // rotation 1 (east) puts the back on the east side.
         float angle = -rotation * HALF_PI;
-        spawnPart(origin, boxKey, angle, -0.4f, 0f, -0.4f, 0.8f, 0.2f, 0.8f, Material.OAK_PLANKS);
+        spawnPart(origin, Main.BOX_DISPLAY_KEY, boxKey, angle, -0.4f, 0f, -0.4f, 0.8f, 0.2f, 0.8f, Material.OAK_PLANKS);
         if (closed) {
-            spawnPart(origin, boxKey, angle, -0.42f, 0.16f, -0.42f, 0.84f, 0.08f, 0.84f, Material.RED_CONCRETE);
+            spawnPart(origin, Main.BOX_DISPLAY_KEY, boxKey, angle, -0.42f, 0.16f, -0.42f, 0.84f, 0.08f, 0.84f, Material.RED_CONCRETE);
         } else {
-            spawnPart(origin, boxKey, angle, -0.36f, 0.2f, -0.36f, 0.72f, 0.01f, 0.72f, Material.WHITE_CONCRETE);
-            spawnPart(origin, boxKey, angle, -0.42f, 0f, -0.5f, 0.84f, 0.84f, 0.08f, Material.RED_CONCRETE);
+            spawnPart(origin, Main.BOX_DISPLAY_KEY, boxKey, angle, -0.36f, 0.2f, -0.36f, 0.72f, 0.01f, 0.72f, Material.WHITE_CONCRETE);
+            spawnPart(origin, Main.BOX_DISPLAY_KEY, boxKey, angle, -0.42f, 0f, -0.5f, 0.84f, 0.84f, 0.08f, Material.RED_CONCRETE);
         }
     }
 
-    /** One cuboid from corner (x, y, z) with size (w, h, d), turned by angle about the origin. */
-    private static BlockDisplay spawnPart(Location origin, String boxKey, float angle,
+    /** One cuboid from corner (x, y, z) with size (w, h, d), turned by angle about the origin, tagged key = tag. */
+    public static BlockDisplay spawnPart(Location origin, NamespacedKey key, String tag, float angle,
                                           float x, float y, float z, float w, float h, float d, Material mat) {
         float cos = (float) Math.cos(angle);
         float sin = (float) Math.sin(angle);
@@ -138,7 +139,7 @@ public final class BoxRenderer {
                     new Vector3f(w, h, d),
                     new AxisAngle4f(0f, 0f, 0f, 1f)));
             display.setBillboard(Display.Billboard.FIXED);
-            display.getPersistentDataContainer().set(Main.BOX_DISPLAY_KEY, PersistentDataType.STRING, boxKey);
+            display.getPersistentDataContainer().set(key, PersistentDataType.STRING, tag);
         });
     }
 }

@@ -157,18 +157,22 @@ public final class ReversiAi {
 
         /** As ReversiGame.findFlips: one or more enemy discs followed directly by an own disc. */
         private boolean flipsAny(int index, int side) {
-            int col = index % SIZE, row = index / SIZE;
             for (int[] d : DIRS) {
-                int c = col + d[0], r = row + d[1];
-                int run = 0;
-                while (c >= 0 && c < SIZE && r >= 0 && r < SIZE && board[r * SIZE + c] == -side) {
-                    run++;
-                    c += d[0];
-                    r += d[1];
-                }
-                if (run > 0 && c >= 0 && c < SIZE && r >= 0 && r < SIZE && board[r * SIZE + c] == side) return true;
+                if (closedRun(index, d, side) > 0) return true;
             }
             return false;
+        }
+
+        /** The number of enemy discs from index along d that an own disc closes, else 0. */
+        private int closedRun(int index, int[] d, int side) {
+            int c = index % SIZE + d[0], r = index / SIZE + d[1];
+            int run = 0;
+            while (c >= 0 && c < SIZE && r >= 0 && r < SIZE && board[r * SIZE + c] == -side) {
+                run++;
+                c += d[0];
+                r += d[1];
+            }
+            return c >= 0 && c < SIZE && r >= 0 && r < SIZE && board[r * SIZE + c] == side ? run : 0;
         }
 
         /** Places a disc for side and flips; the flipped indices go to flipped, their count is returned. */
@@ -176,19 +180,11 @@ public final class ReversiAi {
             int col = index % SIZE, row = index / SIZE;
             int count = 0;
             for (int[] d : DIRS) {
-                int c = col + d[0], r = row + d[1];
-                int run = 0;
-                while (c >= 0 && c < SIZE && r >= 0 && r < SIZE && board[r * SIZE + c] == -side) {
-                    run++;
-                    c += d[0];
-                    r += d[1];
-                }
-                if (run > 0 && c >= 0 && c < SIZE && r >= 0 && r < SIZE && board[r * SIZE + c] == side) {
-                    for (int k = 1; k <= run; k++) {
-                        int i = (row + k * d[1]) * SIZE + col + k * d[0];
-                        board[i] = side;
-                        flipped[count++] = i;
-                    }
+                int run = closedRun(index, d, side);
+                for (int k = 1; k <= run; k++) {
+                    int i = (row + k * d[1]) * SIZE + col + k * d[0];
+                    board[i] = side;
+                    flipped[count++] = i;
                 }
             }
             board[index] = side;
