@@ -225,6 +225,9 @@ class BoardJobsTest {
         Files.copy(data.resolve("Board/TicTacToe/3x3/Default.png"), data.resolve("Board/TicTacToe/3x3/Wood.png"));
         Files.createDirectories(data.resolve("Pawn/TicTacToe/Broken"));
         Files.copy(data.resolve("Pawn/TicTacToe/Default/X.svg"), data.resolve("Pawn/TicTacToe/Broken/X.svg"));
+        Files.createDirectories(data.resolve("Pawn/TicTacToe/Blue"));
+        for (String svg : List.of("X.svg", "O.svg"))
+            Files.copy(data.resolve("Pawn/TicTacToe/Default/" + svg), data.resolve("Pawn/TicTacToe/Blue/" + svg));
         p.run("/tictactoe");
         p.run("/tictactoe");
         ItemFrame frame = p.use();
@@ -248,6 +251,8 @@ class BoardJobsTest {
         assertTrue(p.player.getReceivedMessages().stream().anyMatch(m -> m.contains("Broken")
                 && m.equals(Messages.getPlain("menu.incompleteSet", "set", "Broken", "required", Messages.getPlain("menu.requiredTicTacToeSet")))));
         assertEquals("Default", p.state(frame, Main.TTT_PAWN_SET_KEY));
+        p.run("slot " + slotNamed(p, "Blue"));
+        assertEquals("Blue", p.state(frame, Main.TTT_PAWN_SET_KEY));
 
         p.run("slot 0");
         p.run("slot 45");

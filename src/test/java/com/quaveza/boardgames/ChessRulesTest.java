@@ -182,8 +182,7 @@ class ChessRulesTest {
         assertTrue(told("chess.threefold"));
 
         g = load('W', ChessGame.AI_MODE_TWO_PLAYERS, rows);
-        play(g, shuffle);
-        play(g, shuffle);
+        for (int i = 0; i < 3; i++) play(g, shuffle);
         assertEquals(ChessGame.GameState.ONGOING, g.getGameState());
     }
 

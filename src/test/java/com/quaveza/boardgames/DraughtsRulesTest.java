@@ -72,8 +72,8 @@ class DraughtsRulesTest {
 
     @Test
     void internationalCaptureMustBeTheLongestAndMenCaptureBackward() {
-        // (2,2) can take once; (6,2) can take twice and so must be the one to play.
-        DraughtsGame g = load("international", 'W', 0, "w22 w62 b33 b73 b75 b08");
+        // (2,2) can take once; (6,2) can take once or twice and must take twice.
+        DraughtsGame g = load("international", 'W', 0, "w22 w62 b33 b53 b73 b75 b08");
         assertTrue(g.getLegalMoves(2, 2).isEmpty());
         List<List<int[]>> moves = g.getLegalMoves(6, 2);
         assertEquals(1, moves.size());

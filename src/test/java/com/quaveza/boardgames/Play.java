@@ -20,8 +20,6 @@ final class Play {
     final Main main;
     final Player player;
     final World world;
-    /** Servers started so far in this JVM. */
-    private static int servers;
 
     Play(Path dir) {
         this(Host.start(dir));
@@ -33,9 +31,6 @@ final class Play {
         main = host.plugin() instanceof Main m ? m : null;
         player = host.player();
         world = host.world();
-        // Every stand-in server hands out the same entity UUIDs, while the games are kept in static
-        // maps by frame UUID: skip the UUIDs earlier servers of this JVM gave out.
-        for (int i = 10_000 * servers++; i > 0; i--) host.server().nextUniqueIdStandIn();
     }
 
     String run(String line) {

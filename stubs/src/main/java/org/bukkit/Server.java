@@ -52,7 +52,9 @@ public class Server {
     private final Map<Integer, MapView> maps = new TreeMap<>();
     private final List<String> playedSounds = Collections.synchronizedList(new ArrayList<>());
     private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
-    private final Random uuidSource = new Random(20240613L);
+    // Each server of one JVM draws other UUIDs, as separate real servers would.
+    private static int serversStarted;
+    private final Random uuidSource = new Random(20240613L + serversStarted++);
     private final Thread mainThread = Thread.currentThread();
     private final ConsoleCommandSender console = new Console();
     private final Logger logger = new PluginLogger("", "Minecraft", this);

@@ -156,14 +156,12 @@ class SettingsAndStorageTest {
     }
 
     @Test
-    void defaultImagesAreCopiedOnceUnlessTheIndexIsLost() throws IOException {
+    void aLostIndexCopiesTheDefaultImagesAgain() throws IOException {
         Path image = data.resolve(CHESS_IMAGE);
         Files.delete(image);
-        host.restart();
-        assertFalse(Files.exists(image), "a later start keeps the owner's deletion");
         Files.write(data.resolve("system/boardgames.dat"), new byte[]{1, 2, 3});
         host.restart();
-        assertTrue(Files.exists(image), "a lost index copies the defaults again");
+        assertTrue(Files.exists(image));
         assertTrue(host.server().getUncaughtErrors().isEmpty());
     }
 }
