@@ -77,7 +77,7 @@ class PermissionsTest {
         said("/bg settings");
         assertTrue(said("menu").contains("menu: " + text("settings.title")));
         said("close");
-        assertTrue(said("/delnear").contains(text("command.deletedNearby").replace("{boards}", "1").replace("{displays}", "")));
+        assertTrue(said("/bg delete").contains(Messages.getPlain("command.deletedBoards", "count", 1)));
         assertFalse(board.isValid());
     }
 
