@@ -18,6 +18,7 @@ import org.bukkit.StandInText;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,6 +85,12 @@ class ChessRulesTest {
         return host.player().getReceivedMessages().contains(StandInText.plain(Messages.get(key, args)));
     }
 
+    @AfterEach
+    void animationsRunClean() {
+        host.run("tick 40");
+        assertEquals(List.of(), host.server().getUncaughtErrors());
+    }
+
     @Test
     void castlingIsRefusedThroughOrOutOfCheckAndPinnedPiecesStay() {
         // A rook on f8 covers f1: no king-side castling; the queen side is free.
@@ -99,6 +106,11 @@ class ChessRulesTest {
         assertEquals("RookW", at(g, "f1"));
         assertNull(at(g, "h1"));
         assertTrue(g.isWhiteKingMoved());
+        // A rook that went away and came back has lost its castling; the other rook keeps it.
+        g = load('W', 0, "kr......", "........", "........", "........", "........", "........", "........", "R...K..R");
+        play(g, "h1h2", "b8c8", "h2h1", "c8b8");
+        assertFalse(can(g, "e1", "g1"));
+        assertTrue(can(g, "e1", "c1"));
         // A king in check may not castle at all.
         g = load('W', 0, "k...r...", "........", "........", "........", "........", "........", "........", "R...K..R");
         assertFalse(can(g, "e1", "g1"));

@@ -16,6 +16,7 @@ import org.bukkit.StandInText;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +69,12 @@ class DraughtsRulesTest {
 
     private static boolean hasCapture(List<List<int[]>> moves) {
         return moves.stream().anyMatch(s -> s.get(0)[4] >= 0);
+    }
+
+    @AfterEach
+    void animationsRunClean() {
+        host.run("tick 40");
+        assertEquals(List.of(), host.server().getUncaughtErrors());
     }
 
     @Test
@@ -140,5 +147,13 @@ class DraughtsRulesTest {
         g = load("english", 'W', 0, "W22 b33");
         play(g, 2, 2, 4, 4);
         assertEquals(DraughtsGame.GameState.WHITE_WINS, g.getGameState());
+    }
+
+    @Test
+    void computerDoesNotGiveAManAway() {
+        // (3,3) would be taken by (4,4); (1,3) is safe.
+        DraughtsGame g = load("english", 'W', 0, "w22 b44 b66");
+        List<int[]> move = DraughtsAI.Searcher.fromGame(g).chooseMoveAvoiding(1, 'W', List.of());
+        assertArrayEquals(new int[]{2, 2, 1, 3, -1, -1}, move.get(0));
     }
 }

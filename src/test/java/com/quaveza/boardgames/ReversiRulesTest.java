@@ -10,11 +10,13 @@ import com.quaveza.boardgames.board.ReversiAi;
 import com.quaveza.boardgames.board.ReversiBoard;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.StandInText;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +57,12 @@ class ReversiRulesTest {
 
     private boolean told(String key, Object... args) {
         return host.player().getReceivedMessages().contains(StandInText.plain(Messages.get(key, args)));
+    }
+
+    @AfterEach
+    void animationsRunClean() {
+        host.run("tick 40");
+        assertEquals(List.of(), host.server().getUncaughtErrors());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.bukkit.StandInText;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +60,12 @@ class PegSolitaireRulesTest {
 
     private boolean told(String key, Object... args) {
         return host.player().getReceivedMessages().contains(StandInText.plain(Messages.get(key, args)));
+    }
+
+    @AfterEach
+    void animationsRunClean() {
+        host.run("tick 40");
+        assertEquals(List.of(), host.server().getUncaughtErrors());
     }
 
     @Test
@@ -116,10 +123,11 @@ class PegSolitaireRulesTest {
         assertTrue(g.isWon());
         assertTrue(told("pegSolitaire.won"));
 
-        g = load("English", "3,0", "3,1", "0,3");
+        // One peg left next to the centre is no win.
+        g = load("English", "3,0", "3,1");
         g.movePeg(3, 0, 3, 2, host.plugin(), frame);
         assertFalse(g.hasAnyMove());
         assertFalse(g.isWon());
-        assertTrue(told("pegSolitaire.noMovesLeft", "pegs", 2));
+        assertTrue(told("pegSolitaire.noMovesLeft", "pegs", 1));
     }
 }
