@@ -27,7 +27,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -55,7 +54,6 @@ public class Server {
     // Each server of one JVM draws other UUIDs, as separate real servers would.
     private static int serversStarted;
     private final Random uuidSource = new Random(20240613L + serversStarted++);
-    private final Thread mainThread = Thread.currentThread();
     private final ConsoleCommandSender console = new Console();
     private final Logger logger = new PluginLogger("", "Minecraft", this);
     private final Object outputLock = new Object();
@@ -119,7 +117,7 @@ public class Server {
     /** Stand-in: a new entity id. */
     public synchronized int nextEntityIdStandIn() { return nextEntityId++; }
 
-    /** Stand-in: a player (offline-mode UUID) joins at 0.5, 64, 0.5 in "world", not op; PlayerJoinEvent is fired. */
+    /** Stand-in: a player (offline-mode UUID) joins at 0.5, 64, 0.5 in "world", not op. */
     public Player addPlayer(String name) {
         World world = worlds.get("world");
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -128,7 +126,6 @@ public class Server {
             players.put(uuid, player);
         }
         world.addEntityStandIn(player);
-        pluginManager.callEvent(new PlayerJoinEvent(player, name + " joined the game"));
         return player;
     }
 
@@ -161,18 +158,11 @@ public class Server {
 
     public int getCurrentTick() { return currentTick; }
 
-    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-
     // ---- worlds and players
 
     public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
 
     public World getWorld(String name) { return worlds.get(name); }
-
-    public World getWorld(UUID uid) {
-        for (World w : worlds.values()) if (w.getUID().equals(uid)) return w;
-        return null;
-    }
 
     public Collection<? extends Player> getOnlinePlayers() {
         synchronized (players) {
@@ -186,34 +176,6 @@ public class Server {
         }
     }
 
-    /** The online player whose name is this one, or else the only one starting with it. */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        Player found = null;
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (Player p : getOnlinePlayers()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                if (found != null) return null;
-                found = p;
-            }
-        }
-        return found;
-    }
-
-    public Player getPlayerExact(String name) {
-        for (Player p : getOnlinePlayers()) if (p.getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
-    public Entity getEntity(UUID uuid) {
-        for (World w : getWorlds()) {
-            Entity e = w.getEntity(uuid);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     public PluginManager getPluginManager() { return pluginManager; }
 
     public BukkitScheduler getScheduler() { return scheduler; }
@@ -222,21 +184,7 @@ public class Server {
 
     public ConsoleCommandSender getConsoleSender() { return console; }
 
-    public int broadcastMessage(String message) {
-        int count = 0;
-        for (Player p : getOnlinePlayers()) {
-            p.sendMessage(message);
-            count++;
-        }
-        console.sendMessage(message);
-        return count;
-    }
-
     // ---- inventories and maps
-
-    public Inventory createInventory(InventoryHolder owner, int size) {
-        return createInventory(owner, size, (Component) null);
-    }
 
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         return createInventory(owner, size, title == null ? null : Component.text(title));
@@ -295,12 +243,6 @@ public class Server {
     public Iterator<Recipe> recipeIterator() {
         synchronized (recipes) {
             return new ArrayList<>(recipes.values()).iterator();
-        }
-    }
-
-    public void clearRecipes() {
-        synchronized (recipes) {
-            recipes.clear();
         }
     }
 

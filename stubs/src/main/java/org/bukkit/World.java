@@ -15,7 +15,6 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
@@ -178,7 +177,6 @@ public class World {
         if (clazz == ItemFrame.class) entity = new ItemFrame(this, at);
         else if (clazz == BlockDisplay.class) entity = new BlockDisplay(this, at);
         else if (clazz == TextDisplay.class) entity = new TextDisplay(this, at);
-        else if (clazz == ItemDisplay.class) entity = new ItemDisplay(this, at);
         else throw new IllegalArgumentException("Cannot spawn an entity for " + clazz.getName());
         T typed = clazz.cast(entity);
         if (function != null) function.accept(typed);

@@ -10,7 +10,6 @@ public enum EntityType implements Keyed {
     ITEM_FRAME(ItemFrame.class),
     BLOCK_DISPLAY(BlockDisplay.class),
     TEXT_DISPLAY(TextDisplay.class),
-    ITEM_DISPLAY(ItemDisplay.class),
     PLAYER(Player.class),
     UNKNOWN(null);
 
