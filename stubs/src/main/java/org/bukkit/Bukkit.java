@@ -18,8 +18,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() { return server; }
-
     /** Sets the server; the stand-in host may replace it (the real one refuses a second call). */
     public static void setServer(Server server) { Bukkit.server = server; }
 

@@ -4,37 +4,21 @@ package org.bukkit;
 import java.util.regex.Pattern;
 
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
-    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
-    WHITE('f'), MAGIC('k', true), BOLD('l', true), STRIKETHROUGH('m', true), UNDERLINE('n', true),
-    ITALIC('o', true), RESET('r');
+    GOLD('6'),
+    GRAY('7'), DARK_GRAY('8'), GREEN('a'), RED('c'), YELLOW('e'),
+    WHITE('f');
 
     public static final char COLOR_CHAR = '\u00A7';
     private static final Pattern STRIP_COLOR_PATTERN = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
 
     private final char code;
-    private final boolean format;
 
-    ChatColor(char code) { this(code, false); }
-
-    ChatColor(char code, boolean format) {
+    ChatColor(char code) {
         this.code = code;
-        this.format = format;
     }
-
-    public char getChar() { return code; }
-
-    public boolean isFormat() { return format; }
-
-    public boolean isColor() { return !format && this != RESET; }
 
     @Override
     public String toString() { return new String(new char[] {COLOR_CHAR, code}); }
-
-    public static ChatColor getByChar(char code) {
-        for (ChatColor c : values()) if (c.code == Character.toLowerCase(code)) return c;
-        return null;
-    }
 
     public static String stripColor(String input) {
         if (input == null) return null;

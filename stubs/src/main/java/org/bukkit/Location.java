@@ -27,7 +27,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -76,34 +75,6 @@ public class Location implements Cloneable {
         z += dz;
         return this;
     }
-
-    public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-
-    public Location add(Location other) { return add(other.x, other.y, other.z); }
-
-    public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-
-    public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
-
-    public Location subtract(Location other) { return add(-other.x, -other.y, -other.z); }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
-
-    public Location zero() {
-        x = 0;
-        y = 0;
-        z = 0;
-        return this;
-    }
-
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     public double distanceSquared(Location o) {
         if (o == null) throw new IllegalArgumentException("Cannot measure distance to a null location");

@@ -1,10 +1,7 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): a namespaced key "namespace:key".
 package org.bukkit;
 
-import java.util.Locale;
 import java.util.regex.Pattern;
-
-import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
     public static final String MINECRAFT = "minecraft";
@@ -23,26 +20,9 @@ public final class NamespacedKey {
         this.key = key;
     }
 
-    public NamespacedKey(Plugin plugin, String key) {
-        this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
-    }
-
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey(MINECRAFT, key);
     }
-
-    public static NamespacedKey fromString(String string) {
-        if (string == null || string.isEmpty()) return null;
-        int colon = string.indexOf(':');
-        String ns = colon < 0 ? MINECRAFT : (colon == 0 ? MINECRAFT : string.substring(0, colon));
-        String k = colon < 0 ? string : string.substring(colon + 1);
-        if (!VALID_NAMESPACE.matcher(ns).matches() || !VALID_KEY.matcher(k).matches()) return null;
-        return new NamespacedKey(ns, k);
-    }
-
-    public String getNamespace() { return namespace; }
-
-    public String getKey() { return key; }
 
     public String asString() { return namespace + ":" + key; }
 

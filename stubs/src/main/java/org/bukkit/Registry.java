@@ -1,14 +1,12 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): keyed registries (banner patterns).
 package org.bukkit;
 
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.block.banner.PatternType;
 
-public interface Registry<T extends Keyed> extends Iterable<T> {
+public interface Registry<T extends Keyed> {
     Registry<PatternType> BANNER_PATTERN = new SimpleRegistry<>(PatternType.valuesStandIn());
 
     T get(NamespacedKey key);
@@ -23,8 +21,5 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
 
         @Override
         public T get(NamespacedKey key) { return entries.get(key); }
-
-        @Override
-        public Iterator<T> iterator() { return Collections.unmodifiableCollection(entries.values()).iterator(); }
     }
 }

@@ -23,7 +23,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
@@ -44,7 +43,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
-    private final PluginManager pluginManager = new PluginManager(this);
+    private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler(this);
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
@@ -59,7 +58,6 @@ public class Server {
     private final Object outputLock = new Object();
     private volatile Consumer<String> output = System.out::println;
     private volatile int currentTick;
-    private int nextEntityId = 1;
     private int nextMapId;
 
     /** Creates the flat world "world"; output goes to System.out until setOutput. */
@@ -100,22 +98,12 @@ public class Server {
         return s.endsWith(".") ? s.substring(0, s.length() - 1) : s;
     }
 
-    /** Stand-in: every sound played so far, oldest first. */
-    public List<String> getPlayedSounds() {
-        synchronized (playedSounds) {
-            return new ArrayList<>(playedSounds);
-        }
-    }
-
     /** Stand-in: a new entity UUID, the same sequence on every run. */
     public synchronized UUID nextUniqueIdStandIn() {
         long most = (uuidSource.nextLong() & ~0xF000L) | 0x4000L;
         long least = (uuidSource.nextLong() & ~(0xC000000000000000L)) | 0x8000000000000000L;
         return new UUID(most, least);
     }
-
-    /** Stand-in: a new entity id. */
-    public synchronized int nextEntityIdStandIn() { return nextEntityId++; }
 
     /** Stand-in: a player (offline-mode UUID) joins at 0.5, 64, 0.5 in "world", not op. */
     public Player addPlayer(String name) {
@@ -180,8 +168,6 @@ public class Server {
 
     public BukkitScheduler getScheduler() { return scheduler; }
 
-    public Logger getLogger() { return logger; }
-
     public ConsoleCommandSender getConsoleSender() { return console; }
 
     // ---- inventories and maps
@@ -199,7 +185,7 @@ public class Server {
     /** A new map (with a default renderer that draws nothing) for the world. */
     public MapView createMap(World world) {
         synchronized (maps) {
-            MapView view = new MapView(nextMapId++, world);
+            MapView view = new MapView(nextMapId++);
             view.addRenderer(new MapRenderer() {
                 @Override
                 public void render(MapView map, MapCanvas canvas, Player player) {
@@ -324,11 +310,6 @@ public class Server {
         }
 
         @Override
-        public void sendMessage(Component message) {
-            printStandIn("[console] " + StandInText.plain(message));
-        }
-
-        @Override
         public Server getServer() { return Server.this; }
 
         @Override
@@ -341,9 +322,6 @@ public class Server {
         public void setOp(boolean value) {
             throw new UnsupportedOperationException("Cannot change operator status of server console");
         }
-
-        @Override
-        public boolean isPermissionSet(String name) { return true; }
 
         @Override
         public boolean hasPermission(String name) { return true; }

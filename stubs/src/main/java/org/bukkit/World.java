@@ -19,8 +19,6 @@ import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.util.BoundingBox;
-import org.bukkit.util.RayTraceResult;
-import org.bukkit.util.Vector;
 
 public class World {
     public static final int GROUND_Y = 63;
@@ -29,7 +27,6 @@ public class World {
 
     private final Server server;
     private final String name;
-    private final UUID uid;
     private final Map<Long, Material> changed = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
 
@@ -37,16 +34,9 @@ public class World {
     public World(Server server, String name) {
         this.server = server;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     public String getName() { return name; }
-
-    public UUID getUID() { return uid; }
-
-    public int getMinHeight() { return MIN_Y; }
-
-    public int getMaxHeight() { return MAX_Y; }
 
     /** Stand-in: the server this world belongs to. */
     public Server getServerStandIn() { return server; }
@@ -67,31 +57,16 @@ public class World {
         return Material.AIR;
     }
 
-    /** Stand-in: sets the block type at a position. */
-    public synchronized void setTypeStandIn(int x, int y, int z, Material type) {
-        changed.put(key(x, y, z), type);
-    }
-
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
     public Block getBlockAt(Location location) {
         return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
-    public int getHighestBlockYAt(int x, int z) {
-        for (int y = MAX_Y - 1; y >= MIN_Y; y--) if (!getTypeStandIn(x, y, z).isAir()) return y;
-        return MIN_Y;
-    }
-
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
-
     // ---- entities
 
     /** Stand-in: a fresh entity UUID (deterministic per server). */
     public UUID nextUniqueIdStandIn() { return server.nextUniqueIdStandIn(); }
-
-    /** Stand-in: a fresh entity id. */
-    public int nextEntityIdStandIn() { return server.nextEntityIdStandIn(); }
 
     /** Stand-in: adds a constructed entity to this world. */
     public synchronized void addEntityStandIn(Entity entity) {
@@ -105,8 +80,6 @@ public class World {
     }
 
     public synchronized List<Entity> getEntities() { return new ArrayList<>(entities.values()); }
-
-    public synchronized Entity getEntity(UUID uuid) { return entities.get(uuid); }
 
     public synchronized List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
@@ -128,8 +101,6 @@ public class World {
         return getNearbyEntities(BoundingBox.of(location.toVector(), x, y, z), filter);
     }
 
-    public Collection<Entity> getNearbyEntities(BoundingBox box) { return getNearbyEntities(box, null); }
-
     /** Entities whose bounding box overlaps the box (and pass the filter). */
     public Collection<Entity> getNearbyEntities(BoundingBox box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
@@ -138,30 +109,6 @@ public class World {
             if (filter == null || filter.test(e)) out.add(e);
         }
         return out;
-    }
-
-    public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, Predicate<? super Entity> filter) {
-        return rayTraceEntities(start, direction, maxDistance, 0.0, filter);
-    }
-
-    /** The nearest entity whose bounding box (grown by raySize) the ray enters within maxDistance. */
-    public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, double raySize,
-                                           Predicate<? super Entity> filter) {
-        Vector from = start.toVector();
-        RayTraceResult best = null;
-        double bestDistance = Double.MAX_VALUE;
-        for (Entity e : getEntities()) {
-            if (filter != null && !filter.test(e)) continue;
-            BoundingBox box = e.getBoundingBox().expand(raySize);
-            RayTraceResult hit = box.rayTrace(from, direction, maxDistance);
-            if (hit == null) continue;
-            double d = hit.getHitPosition().distanceSquared(from);
-            if (d < bestDistance) {
-                bestDistance = d;
-                best = new RayTraceResult(hit.getHitPosition(), e, hit.getHitBlockFace());
-            }
-        }
-        return best;
     }
 
     public <T extends Entity> T spawn(Location location, Class<T> clazz) {
@@ -197,14 +144,6 @@ public class World {
 
     public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
         server.recordSoundStandIn(sound, location, volume, pitch, null);
-    }
-
-    public void playSound(Entity entity, Sound sound, float volume, float pitch) {
-        playSound(entity.getLocation(), sound, volume, pitch);
-    }
-
-    public void playSound(Entity entity, Sound sound, SoundCategory category, float volume, float pitch) {
-        playSound(entity.getLocation(), sound, category, volume, pitch);
     }
 
     @Override

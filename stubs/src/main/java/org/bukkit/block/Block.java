@@ -1,10 +1,8 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): one block position of a world; its type lives in the world.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.util.BoundingBox;
 
 public class Block {
@@ -26,26 +24,7 @@ public class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
 
-    public Location getLocation() { return new Location(world, x, y, z); }
-
     public Material getType() { return world.getTypeStandIn(x, y, z); }
-
-    public void setType(Material type) { setType(type, true); }
-
-    public void setType(Material type, boolean applyPhysics) {
-        if (!type.isBlock()) throw new IllegalArgumentException("Material must be a block: " + type);
-        world.setTypeStandIn(x, y, z, type);
-    }
-
-    public BlockData getBlockData() { return getType().createBlockData(); }
-
-    public void setBlockData(BlockData data) { setType(data.getMaterial()); }
-
-    public boolean isEmpty() { return getType().isAir(); }
-
-    public boolean isSolid() { return getType().isSolid(); }
-
-    public boolean isPassable() { return !getType().isSolid(); }
 
     public Block getRelative(int modX, int modY, int modZ) { return world.getBlockAt(x + modX, y + modY, z + modZ); }
 
@@ -53,14 +32,6 @@ public class Block {
 
     public Block getRelative(BlockFace face, int distance) {
         return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
-    }
-
-    public BlockFace getFace(Block block) {
-        for (BlockFace face : BlockFace.values()) {
-            if (x + face.getModX() == block.getX() && y + face.getModY() == block.getY() && z + face.getModZ() == block.getZ())
-                return face;
-        }
-        return null;
     }
 
     /** A full cube for solid blocks; an empty box at the block's corner for air and other passable blocks. */

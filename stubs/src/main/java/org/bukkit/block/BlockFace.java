@@ -1,8 +1,6 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): block faces and their unit offsets.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0),
     NORTH_EAST(1, 0, -1), NORTH_WEST(-1, 0, -1), SOUTH_EAST(1, 0, 1), SOUTH_WEST(-1, 0, 1), SELF(0, 0, 0);
@@ -20,11 +18,6 @@ public enum BlockFace {
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
-
-    public Vector getDirection() {
-        Vector v = new Vector(modX, modY, modZ);
-        return (modX == 0 && modY == 0 && modZ == 0) ? v : v.normalize();
-    }
 
     public boolean isCartesian() {
         return this == NORTH || this == EAST || this == SOUTH || this == WEST || this == UP || this == DOWN;

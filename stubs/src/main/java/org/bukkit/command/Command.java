@@ -6,7 +6,6 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String label;
     private List<String> aliases;
     protected String description;
     protected String usageMessage;
@@ -18,7 +17,6 @@ public abstract class Command {
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = new ArrayList<>(aliases);
@@ -32,13 +30,6 @@ public abstract class Command {
 
     public String getName() { return name; }
 
-    public String getLabel() { return label; }
-
-    public boolean setLabel(String name) {
-        this.label = name == null ? "" : name;
-        return true;
-    }
-
     public List<String> getAliases() { return new ArrayList<>(aliases); }
 
     public Command setAliases(List<String> aliases) {
@@ -46,21 +37,15 @@ public abstract class Command {
         return this;
     }
 
-    public String getDescription() { return description; }
-
     public Command setDescription(String description) {
         this.description = description == null ? "" : description;
         return this;
     }
 
-    public String getUsage() { return usageMessage; }
-
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
     }
-
-    public String getPermission() { return permission; }
 
     public void setPermission(String permission) { this.permission = permission; }
 

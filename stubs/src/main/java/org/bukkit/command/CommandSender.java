@@ -9,10 +9,6 @@ import org.bukkit.permissions.Permissible;
 public interface CommandSender extends Audience, Permissible {
     void sendMessage(String message);
 
-    default void sendMessage(String... messages) {
-        for (String message : messages) sendMessage(message);
-    }
-
     Server getServer();
 
     String getName();

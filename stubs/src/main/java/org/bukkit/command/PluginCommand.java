@@ -40,11 +40,7 @@ public final class PluginCommand extends Command {
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owningPlugin : executor; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     public Plugin getPlugin() { return owningPlugin; }
 }

@@ -6,13 +6,6 @@ import org.bukkit.NamespacedKey;
 
 public abstract class Enchantment implements Keyed {
     public static final Enchantment LUCK_OF_THE_SEA = of("luck_of_the_sea", 3);
-    public static final Enchantment UNBREAKING = of("unbreaking", 3);
-    public static final Enchantment MENDING = of("mending", 1);
-    public static final Enchantment EFFICIENCY = of("efficiency", 5);
-    public static final Enchantment SHARPNESS = of("sharpness", 5);
-    public static final Enchantment PROTECTION = of("protection", 4);
-    public static final Enchantment INFINITY = of("infinity", 1);
-    public static final Enchantment LURE = of("lure", 3);
 
     private static Enchantment of(String key, int maxLevel) {
         NamespacedKey k = NamespacedKey.minecraft(key);

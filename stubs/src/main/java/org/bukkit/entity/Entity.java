@@ -1,16 +1,11 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): an entity in a world: UUID, position, persistent data, validity.
 package org.bukkit.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.Location;
 import org.bukkit.Server;
-import org.bukkit.StandInText;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
@@ -20,7 +15,6 @@ import org.bukkit.util.BoundingBox;
 
 public abstract class Entity implements CommandSender, PersistentDataHolder {
     private final UUID uuid;
-    private final int entityId;
     protected World world;
     private double x;
     private double y;
@@ -31,19 +25,12 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     private boolean added;
     private boolean removed;
     private boolean visibleByDefault = true;
-    private boolean glowing;
-    private boolean silent;
-    private boolean gravity = true;
-    private boolean invulnerable;
-    private boolean persistent = true;
     private String customName;
-    private boolean customNameVisible;
 
     /** Stand-in constructor; the plug-in spawns entities through World.spawn / spawnEntity. */
     protected Entity(World world, Location location, UUID uuid) {
         this.world = world;
         this.uuid = uuid != null ? uuid : world.nextUniqueIdStandIn();
-        this.entityId = world.nextEntityIdStandIn();
         this.x = location.getX();
         this.y = location.getY();
         this.z = location.getZ();
@@ -55,25 +42,12 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
 
     public UUID getUniqueId() { return uuid; }
 
-    public int getEntityId() { return entityId; }
-
     public World getWorld() { return world; }
 
     @Override
     public Server getServer() { return world.getServerStandIn(); }
 
     public Location getLocation() { return new Location(world, x, y, z, yaw, pitch); }
-
-    public Location getLocation(Location loc) {
-        if (loc == null) return null;
-        loc.setWorld(world);
-        loc.setX(x);
-        loc.setY(y);
-        loc.setZ(z);
-        loc.setYaw(yaw);
-        loc.setPitch(pitch);
-        return loc;
-    }
 
     /** Stand-in: moves the entity without any checks; subclasses adjust the position (item frames snap to their block). */
     public void setLocationStandIn(Location loc) {
@@ -98,13 +72,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
         return true;
     }
 
-    public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
-
-    public void setRotation(float yaw, float pitch) {
-        this.yaw = yaw;
-        this.pitch = pitch;
-    }
-
     public BlockFace getFacing() {
         float rot = ((yaw % 360) + 360) % 360;
         if (rot >= 45 && rot < 135) return BlockFace.WEST;
@@ -116,13 +83,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     /** A zero-size box at the entity's position unless the entity type has a body. */
     public BoundingBox getBoundingBox() { return new BoundingBox(x, y, z, x, y, z); }
 
-    public List<Entity> getNearbyEntities(double dx, double dy, double dz) {
-        BoundingBox area = getBoundingBox().expand(dx, dy, dz);
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : world.getNearbyEntities(area)) if (e != this) out.add(e);
-        return out;
-    }
-
     public void remove() {
         if (removed) return;
         removed = true;
@@ -131,8 +91,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     }
 
     public boolean isValid() { return added && !removed; }
-
-    public boolean isDead() { return removed; }
 
     /** Stand-in: called by the world when it adds this entity. */
     public void markAddedStandIn() { added = true; }
@@ -143,38 +101,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     public boolean isVisibleByDefault() { return visibleByDefault; }
 
     public void setVisibleByDefault(boolean visible) { this.visibleByDefault = visible; }
-
-    public boolean isGlowing() { return glowing; }
-
-    public void setGlowing(boolean flag) { this.glowing = flag; }
-
-    public boolean isSilent() { return silent; }
-
-    public void setSilent(boolean flag) { this.silent = flag; }
-
-    public boolean hasGravity() { return gravity; }
-
-    public void setGravity(boolean gravity) { this.gravity = gravity; }
-
-    public boolean isInvulnerable() { return invulnerable; }
-
-    public void setInvulnerable(boolean flag) { this.invulnerable = flag; }
-
-    public boolean isPersistent() { return persistent; }
-
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
-
-    public String getCustomName() { return customName; }
-
-    public void setCustomName(String name) { this.customName = name; }
-
-    public Component customName() { return customName == null ? null : Component.text(customName); }
-
-    public void customName(Component name) { this.customName = name == null ? null : StandInText.plain(name); }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
-
-    public void setCustomNameVisible(boolean flag) { this.customNameVisible = flag; }
 
     @Override
     public String getName() {
@@ -198,9 +124,6 @@ public abstract class Entity implements CommandSender, PersistentDataHolder {
     public void setOp(boolean value) {
         throw new UnsupportedOperationException("Cannot change operator status of " + getName());
     }
-
-    @Override
-    public boolean isPermissionSet(String name) { return false; }
 
     @Override
     public boolean hasPermission(String name) { return false; }

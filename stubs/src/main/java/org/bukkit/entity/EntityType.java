@@ -23,8 +23,6 @@ public enum EntityType implements Keyed {
 
     public boolean isSpawnable() { return clazz != null && this != PLAYER; }
 
-    public boolean isAlive() { return this == PLAYER; }
-
     @Override
     public NamespacedKey getKey() {
         if (this == UNKNOWN) throw new IllegalArgumentException("EntityType.UNKNOWN has no key");

@@ -39,8 +39,6 @@ public abstract class Hanging extends Entity {
 
     public BlockFace getAttachedFace() { return facing.getOppositeFace(); }
 
-    public void setFacingDirection(BlockFace face) { setFacingDirection(face, false); }
-
     /** Without force the face is refused (false) when the block it would hang on is not solid. */
     public boolean setFacingDirection(BlockFace face, boolean force) {
         if (!face.isCartesian()) throw new IllegalArgumentException(face + " is not a valid facing direction");

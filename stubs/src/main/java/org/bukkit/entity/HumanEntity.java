@@ -1,13 +1,10 @@
-// Stand-in for the Paper server API (BoardGames host stand-in): a human: inventory, open inventory view, game mode, discovered recipes.
+// Stand-in for the Paper server API (BoardGames host stand-in): a human: inventory, open inventory view, game mode.
 package org.bukkit.entity;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -23,7 +20,6 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
     private InventoryView openView;
     private InventoryView closing;
     private GameMode gameMode = GameMode.SURVIVAL;
-    private final Set<NamespacedKey> discovered = new HashSet<>();
 
     protected HumanEntity(World world, Location location, UUID uuid, String name) {
         super(world, location, uuid);
@@ -35,12 +31,9 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
     @Override
     public String getName() { return name; }
 
-    @Override
     public PlayerInventory getInventory() { return inventory; }
 
     public GameMode getGameMode() { return gameMode; }
-
-    public void setGameMode(GameMode mode) { this.gameMode = mode; }
 
     /** The open view; when no inventory is open, the player's own crafting view (title "Crafting"). */
     public InventoryView getOpenInventory() {
@@ -69,12 +62,4 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
         view.getTopInventory().removeViewerStandIn(this);
         if (openView == view) openView = null;
     }
-
-    public boolean discoverRecipe(NamespacedKey recipe) { return discovered.add(recipe); }
-
-    public boolean undiscoverRecipe(NamespacedKey recipe) { return discovered.remove(recipe); }
-
-    public boolean hasDiscoveredRecipe(NamespacedKey recipe) { return discovered.contains(recipe); }
-
-    public Set<NamespacedKey> getDiscoveredRecipes() { return new HashSet<>(discovered); }
 }

@@ -13,7 +13,6 @@ public class ItemFrame extends Hanging {
     private Rotation rotation = Rotation.NONE;
     private boolean fixed;
     private boolean visible = true;
-    private float itemDropChance = 1.0f;
 
     /** Stand-in constructor; use World.spawn(location, ItemFrame.class, ...). */
     public ItemFrame(World world, Location location) {
@@ -25,8 +24,6 @@ public class ItemFrame extends Hanging {
 
     /** A copy of the framed item, an air stack when empty. */
     public ItemStack getItem() { return item == null ? new ItemStack(Material.AIR) : item.clone(); }
-
-    public void setItem(ItemStack item) { setItem(item, true); }
 
     public void setItem(ItemStack item, boolean playSound) {
         if (item == null || item.getType().isAir() || item.getAmount() <= 0) {
@@ -50,11 +47,5 @@ public class ItemFrame extends Hanging {
 
     public void setFixed(boolean fixed) { this.fixed = fixed; }
 
-    public boolean isVisible() { return visible; }
-
     public void setVisible(boolean visible) { this.visible = visible; }
-
-    public float getItemDropChance() { return itemDropChance; }
-
-    public void setItemDropChance(float chance) { this.itemDropChance = chance; }
 }

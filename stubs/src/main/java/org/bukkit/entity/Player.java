@@ -10,11 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.Location;
-import org.bukkit.Sound;
-import org.bukkit.SoundCategory;
 import org.bukkit.StandInText;
 import org.bukkit.World;
 import org.bukkit.plugin.Plugin;
@@ -51,12 +47,6 @@ public class Player extends HumanEntity {
         throw new UnsupportedOperationException("Cannot remove player");
     }
 
-    public boolean isOnline() { return isValid(); }
-
-    public String getDisplayName() { return getName(); }
-
-    public Component displayName() { return Component.text(getName()); }
-
     public boolean isSneaking() { return sneaking; }
 
     public void setSneaking(boolean sneak) { this.sneaking = sneak; }
@@ -66,9 +56,6 @@ public class Player extends HumanEntity {
 
     @Override
     public void setOp(boolean value) { this.op = value; }
-
-    @Override
-    public boolean isPermissionSet(String name) { return permissions.containsKey(name.toLowerCase()); }
 
     /** Operators have every permission; otherwise what setPermissionStandIn granted. */
     @Override
@@ -90,11 +77,6 @@ public class Player extends HumanEntity {
         deliver(StandInText.plain(message));
     }
 
-    @Override
-    public void sendMessage(Component message) {
-        deliver(StandInText.plain(message));
-    }
-
     private void deliver(String plain) {
         received.add(plain);
         getServer().printStandIn("[" + getName() + "] " + plain);
@@ -107,31 +89,15 @@ public class Player extends HumanEntity {
         }
     }
 
-    public void playSound(Location location, Sound sound, float volume, float pitch) {
-        playSound(location, sound, SoundCategory.MASTER, volume, pitch);
-    }
-
-    public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
-        getServer().recordSoundStandIn(sound, location, volume, pitch, getName());
-    }
-
     public void updateInventory() {
     }
 
     public void swingMainHand() {
     }
 
-    public void swingOffHand() {
-    }
-
     public void showEntity(Plugin plugin, Entity entity) {
         hidden.remove(entity.getUniqueId());
         shown.add(entity.getUniqueId());
-    }
-
-    public void hideEntity(Plugin plugin, Entity entity) {
-        shown.remove(entity.getUniqueId());
-        hidden.add(entity.getUniqueId());
     }
 
     public boolean canSee(Entity entity) {

@@ -10,9 +10,7 @@ import org.bukkit.World;
 
 public class TextDisplay extends Display {
     private Component text = Component.empty();
-    private int lineWidth = 200;
     private Color backgroundColor;
-    private byte textOpacity = -1;
     private boolean shadowed;
     private boolean seeThrough;
     private boolean defaultBackground;
@@ -26,42 +24,20 @@ public class TextDisplay extends Display {
     @Override
     public EntityType getType() { return EntityType.TEXT_DISPLAY; }
 
-    public Component text() { return text; }
-
     public void text(Component text) { this.text = text == null ? Component.empty() : text; }
 
     /** The text as plain text. */
     public String getText() { return StandInText.plain(text); }
 
-    public void setText(String text) { this.text = text == null ? Component.empty() : Component.text(text); }
-
-    public int getLineWidth() { return lineWidth; }
-
-    public void setLineWidth(int width) { this.lineWidth = width; }
-
-    public Color getBackgroundColor() { return backgroundColor; }
-
     public void setBackgroundColor(Color color) { this.backgroundColor = color; }
-
-    public byte getTextOpacity() { return textOpacity; }
-
-    public void setTextOpacity(byte opacity) { this.textOpacity = opacity; }
-
-    public boolean isShadowed() { return shadowed; }
 
     public void setShadowed(boolean shadow) { this.shadowed = shadow; }
 
-    public boolean isSeeThrough() { return seeThrough; }
-
     public void setSeeThrough(boolean seeThrough) { this.seeThrough = seeThrough; }
-
-    public boolean isDefaultBackground() { return defaultBackground; }
 
     public void setDefaultBackground(boolean defaultBackground) { this.defaultBackground = defaultBackground; }
 
-    public TextAlignment getAlignment() { return alignment; }
-
     public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }
 
-    public enum TextAlignment { CENTER, LEFT, RIGHT }
+    public enum TextAlignment { CENTER, LEFT }
 }

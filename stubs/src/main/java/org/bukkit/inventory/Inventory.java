@@ -4,19 +4,16 @@ package org.bukkit.inventory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.Material;
 import org.bukkit.StandInText;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
-public class Inventory implements Iterable<ItemStack> {
+public class Inventory {
     protected final ItemStack[] items;
-    private final InventoryHolder holder;
     private final InventoryType type;
     private final Component title;
     private final List<HumanEntity> viewers = new ArrayList<>();
@@ -25,25 +22,13 @@ public class Inventory implements Iterable<ItemStack> {
     /** Stand-in constructor; the plug-in creates inventories with Bukkit.createInventory. */
     public Inventory(InventoryHolder holder, int size, InventoryType type, Component title) {
         this.items = new ItemStack[size];
-        this.holder = holder;
         this.type = type;
         this.title = title == null ? Component.text(type.getDefaultTitle()) : title;
     }
 
     public int getSize() { return items.length; }
 
-    public int getMaxStackSize() { return maxStackSize; }
-
-    public void setMaxStackSize(int size) { maxStackSize = size; }
-
     public InventoryType getType() { return type; }
-
-    public InventoryHolder getHolder() { return holder; }
-
-    public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
-
-    /** Stand-in: the title views of this inventory show. */
-    public Component titleStandIn() { return title; }
 
     /** Stand-in: the title as plain text. */
     public String getTitleStandIn() { return StandInText.plain(title); }
@@ -76,45 +61,12 @@ public class Inventory implements Iterable<ItemStack> {
         return out;
     }
 
-    public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
-    public ItemStack[] getStorageContents() { return getContents(); }
-
     /** Slots addItem may fill, in order. */
     protected int storageSize() { return items.length; }
 
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
         return -1;
-    }
-
-    public int first(Material material) {
-        for (int i = 0; i < items.length; i++) {
-            ItemStack s = getItem(i);
-            if (s != null && s.getType() == material) return i;
-        }
-        return -1;
-    }
-
-    public int first(ItemStack item) {
-        for (int i = 0; i < items.length; i++) if (item != null && item.equals(getItem(i))) return i;
-        return -1;
-    }
-
-    public boolean contains(Material material) { return first(material) >= 0; }
-
-    public boolean contains(ItemStack item) { return first(item) >= 0; }
-
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        int found = 0;
-        for (int i = 0; i < items.length; i++) {
-            ItemStack s = getItem(i);
-            if (s != null && s.isSimilar(item)) found += s.getAmount();
-        }
-        return found >= amount;
     }
 
     public boolean isEmpty() {
@@ -154,39 +106,5 @@ public class Inventory implements Iterable<ItemStack> {
         return leftover;
     }
 
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... toRemove) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < toRemove.length; i++) {
-            ItemStack item = toRemove[i];
-            int remaining = item.getAmount();
-            for (int slot = 0; slot < items.length && remaining > 0; slot++) {
-                ItemStack s = getItem(slot);
-                if (s == null || !s.isSimilar(item)) continue;
-                int taken = Math.min(s.getAmount(), remaining);
-                s.setAmount(s.getAmount() - taken);
-                remaining -= taken;
-                if (s.getAmount() <= 0) items[slot] = null;
-            }
-            if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                leftover.put(i, rest);
-            }
-        }
-        return leftover;
-    }
-
-    public void remove(Material material) {
-        for (int i = 0; i < items.length; i++) {
-            ItemStack s = getItem(i);
-            if (s != null && s.getType() == material) items[i] = null;
-        }
-    }
-
-    public void clear(int index) { items[index] = null; }
-
     public void clear() { Arrays.fill(items, null); }
-
-    @Override
-    public Iterator<ItemStack> iterator() { return Arrays.asList(getContents()).iterator(); }
 }

@@ -1,11 +1,9 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): a stack of items; its meta is copied in and out like the real API.
 package org.bukkit.inventory;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Material;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack implements Cloneable {
@@ -30,18 +28,11 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-        if (meta != null) meta = ItemMeta.convertStandIn(meta, type);
-    }
-
     public int getAmount() { return amount; }
 
     public void setAmount(int amount) { this.amount = amount; }
 
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-
-    public boolean isEmpty() { return type.isAir() || amount <= 0; }
 
     /** A copy of this stack's meta (a fresh one when none is set); null for air. */
     public ItemMeta getItemMeta() {
@@ -61,28 +52,6 @@ public class ItemStack implements Cloneable {
         if (type.isAir()) return false;
         meta = ItemMeta.convertStandIn(itemMeta, type);
         return true;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        ItemMeta m = getItemMeta();
-        return m == null ? Map.of() : m.getEnchants();
-    }
-
-    public boolean containsEnchantment(Enchantment ench) {
-        ItemMeta m = getItemMeta();
-        return m != null && m.hasEnchant(ench);
-    }
-
-    public int getEnchantmentLevel(Enchantment ench) {
-        ItemMeta m = getItemMeta();
-        return m == null ? 0 : m.getEnchantLevel(ench);
-    }
-
-    public void addUnsafeEnchantment(Enchantment ench, int level) {
-        ItemMeta m = getItemMeta();
-        if (m == null) return;
-        m.addEnchant(ench, level, true);
-        setItemMeta(m);
     }
 
     /** Same type and meta; the amount is ignored. */

@@ -14,17 +14,7 @@ public class PlayerInventory extends Inventory {
     }
 
     @Override
-    public HumanEntity getHolder() { return (HumanEntity) super.getHolder(); }
-
-    @Override
     protected int storageSize() { return 36; }
-
-    @Override
-    public ItemStack[] getStorageContents() {
-        ItemStack[] out = new ItemStack[36];
-        for (int i = 0; i < 36; i++) out[i] = getItem(i);
-        return out;
-    }
 
     public int getHeldItemSlot() { return heldSlot; }
 
@@ -37,33 +27,5 @@ public class PlayerInventory extends Inventory {
     public ItemStack getItemInMainHand() {
         ItemStack s = getItem(heldSlot);
         return s != null ? s : new ItemStack(Material.AIR);
-    }
-
-    public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
-
-    public ItemStack getItemInOffHand() {
-        ItemStack s = getItem(40);
-        return s != null ? s : new ItemStack(Material.AIR);
-    }
-
-    public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-
-    public ItemStack getItem(EquipmentSlot slot) {
-        ItemStack s = getItem(index(slot));
-        return s != null ? s : new ItemStack(Material.AIR);
-    }
-
-    public void setItem(EquipmentSlot slot, ItemStack item) { setItem(index(slot), item); }
-
-    private int index(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> heldSlot;
-            case OFF_HAND -> 40;
-            case FEET -> 36;
-            case LEGS -> 37;
-            case CHEST -> 38;
-            case HEAD -> 39;
-            case BODY -> throw new IllegalArgumentException("Players have no body slot");
-        };
     }
 }

@@ -11,8 +11,6 @@ import org.bukkit.Material;
 public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
     ItemStack getItemStack();
 
-    RecipeChoice clone();
-
     @Override
     boolean test(ItemStack itemStack);
 
@@ -27,8 +25,6 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
             if (choices == null || choices.isEmpty()) throw new IllegalArgumentException("Must have at least one choice");
             this.choices = new ArrayList<>(choices);
         }
-
-        public List<Material> getChoices() { return new ArrayList<>(choices); }
 
         @Override
         public ItemStack getItemStack() { return new ItemStack(choices.get(0), 1); }
@@ -47,45 +43,5 @@ public interface RecipeChoice extends Predicate<ItemStack>, Cloneable {
 
         @Override
         public String toString() { return "MaterialChoice{choices=" + choices + "}"; }
-    }
-
-    class ExactChoice implements RecipeChoice {
-        private final List<ItemStack> choices = new ArrayList<>();
-
-        public ExactChoice(ItemStack... stacks) {
-            this(Arrays.asList(stacks));
-        }
-
-        public ExactChoice(List<ItemStack> stacks) {
-            if (stacks == null || stacks.isEmpty()) throw new IllegalArgumentException("Must have at least one choice");
-            for (ItemStack stack : stacks) choices.add(stack.clone());
-        }
-
-        public List<ItemStack> getChoices() {
-            List<ItemStack> out = new ArrayList<>();
-            for (ItemStack stack : choices) out.add(stack.clone());
-            return out;
-        }
-
-        @Override
-        public ItemStack getItemStack() { return choices.get(0).clone(); }
-
-        @Override
-        public ExactChoice clone() { return new ExactChoice(choices); }
-
-        @Override
-        public boolean test(ItemStack t) {
-            for (ItemStack match : choices) if (t != null && t.isSimilar(match)) return true;
-            return false;
-        }
-
-        @Override
-        public boolean equals(Object o) { return o instanceof ExactChoice e && e.choices.equals(choices); }
-
-        @Override
-        public int hashCode() { return choices.hashCode(); }
-
-        @Override
-        public String toString() { return "ExactChoice{choices=" + choices + "}"; }
     }
 }

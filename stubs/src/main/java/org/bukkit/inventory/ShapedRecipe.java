@@ -14,7 +14,6 @@ public class ShapedRecipe implements Recipe, Keyed {
     private final ItemStack output;
     private String[] rows;
     private Map<Character, RecipeChoice> ingredients = new LinkedHashMap<>();
-    private String group = "";
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) {
         if (result == null || result.getType().isAir()) throw new IllegalArgumentException("Recipe must have non-AIR result.");
@@ -60,13 +59,6 @@ public class ShapedRecipe implements Recipe, Keyed {
         return result;
     }
 
-    public Map<Character, RecipeChoice> getChoiceMap() {
-        Map<Character, RecipeChoice> result = new HashMap<>();
-        for (Map.Entry<Character, RecipeChoice> e : ingredients.entrySet())
-            result.put(e.getKey(), e.getValue() == null ? null : e.getValue().clone());
-        return result;
-    }
-
     public String[] getShape() { return rows == null ? new String[0] : rows.clone(); }
 
     @Override
@@ -74,8 +66,4 @@ public class ShapedRecipe implements Recipe, Keyed {
 
     @Override
     public NamespacedKey getKey() { return key; }
-
-    public String getGroup() { return group; }
-
-    public void setGroup(String group) { this.group = group == null ? "" : group; }
 }

@@ -9,40 +9,15 @@ import java.awt.image.BufferedImage;
 public class MapCanvas {
     public static final int SIZE = 128;
 
-    private final MapView mapView;
     private final int[] argb = new int[SIZE * SIZE];
-    private final byte[] bytes = new byte[SIZE * SIZE];
-
-    /** Stand-in constructor; each map view owns its canvas. */
-    public MapCanvas(MapView mapView) {
-        this.mapView = mapView;
-    }
-
-    public MapView getMapView() { return mapView; }
 
     private static boolean inside(int x, int y) { return x >= 0 && y >= 0 && x < SIZE && y < SIZE; }
-
-    public void setPixelColor(int x, int y, Color color) {
-        if (!inside(x, y)) return;
-        argb[y * SIZE + x] = color == null ? 0 : color.getRGB();
-    }
 
     public Color getPixelColor(int x, int y) {
         if (!inside(x, y)) return null;
         int c = argb[y * SIZE + x];
         return (c >>> 24) == 0 ? null : new Color(c, true);
     }
-
-    public Color getBasePixelColor(int x, int y) { return getPixelColor(x, y); }
-
-    public void setPixel(int x, int y, byte color) {
-        if (!inside(x, y)) return;
-        bytes[y * SIZE + x] = color;
-    }
-
-    public byte getPixel(int x, int y) { return inside(x, y) ? bytes[y * SIZE + x] : 0; }
-
-    public byte getBasePixel(int x, int y) { return getPixel(x, y); }
 
     /** Copies the image's pixels (ARGB) onto the canvas with its top-left corner at (x, y). */
     public void drawImage(int x, int y, Image image) {
@@ -61,7 +36,4 @@ public class MapCanvas {
             }
         }
     }
-
-    /** Stand-in: the ARGB colour at (x, y), 0 when transparent. */
-    public int getArgbStandIn(int x, int y) { return inside(x, y) ? argb[y * SIZE + x] : 0; }
 }

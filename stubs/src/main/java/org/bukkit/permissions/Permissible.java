@@ -6,7 +6,5 @@ public interface Permissible {
 
     void setOp(boolean value);
 
-    boolean isPermissionSet(String name);
-
     boolean hasPermission(String name);
 }

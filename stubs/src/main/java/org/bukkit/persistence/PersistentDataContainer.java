@@ -27,10 +27,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
         return value != null && type.getPrimitiveType().isInstance(value);
     }
 
-    public synchronized boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     public synchronized <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) return null;
@@ -43,10 +39,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
         C value = has(key, type) ? get(key, type) : null;
         return value != null ? value : defaultValue;
-    }
-
-    public synchronized void remove(NamespacedKey key) {
-        values.remove(key);
     }
 
     public synchronized Set<NamespacedKey> getKeys() {
@@ -64,11 +56,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
             }
         }
     }
-
-    public PersistentDataAdapterContext getAdapterContext() { return this; }
-
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() { return new PersistentDataContainer(); }
 
     private static Object copy(Object value) {
         if (value instanceof byte[] a) return a.clone();

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
-import org.bukkit.Server;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -19,14 +18,8 @@ import org.bukkit.event.Listener;
 public class PluginManager {
     private record Handler(Plugin plugin, Listener listener, Method method, EventHandler annotation, long order) { }
 
-    private final Server server;
     private final List<Handler> handlers = new ArrayList<>();
     private long registered;
-
-    /** Stand-in constructor; the server owns its plug-in manager. */
-    public PluginManager(Server server) {
-        this.server = server;
-    }
 
     /** Every public or declared method with @EventHandler and one Event parameter becomes a handler. */
     public void registerEvents(Listener listener, Plugin plugin) {
@@ -83,13 +76,6 @@ public class PluginManager {
     public void unregisterAll(Plugin plugin) {
         synchronized (handlers) {
             handlers.removeIf(h -> h.plugin() == plugin);
-        }
-    }
-
-    /** Stand-in: drops every handler of the listener. */
-    public void unregisterAll(Listener listener) {
-        synchronized (handlers) {
-            handlers.removeIf(h -> h.listener() == listener);
         }
     }
 }

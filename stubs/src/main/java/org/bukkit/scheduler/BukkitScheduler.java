@@ -50,21 +50,6 @@ public class BukkitScheduler {
             this.period = period;
         }
 
-        @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
-
-        @Override
-        public boolean isSync() { return sync; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
-
-        @Override
-        public void cancel() { cancelTask(id); }
-
         void run() {
             try {
                 runnable.run();
@@ -103,26 +88,6 @@ public class BukkitScheduler {
         return t;
     }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, -1);
-    }
-
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, false, delay, Math.max(period, 1));
-    }
-
-    public void cancelTask(int taskId) {
-        synchronized (tasks) {
-            for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
-                Task t = it.next();
-                if (t.id == taskId) {
-                    t.cancelled = true;
-                    it.remove();
-                }
-            }
-        }
-    }
-
     public void cancelTasks(Plugin plugin) {
         synchronized (tasks) {
             for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
@@ -133,13 +98,6 @@ public class BukkitScheduler {
                 }
             }
         }
-    }
-
-    public boolean isQueued(int taskId) {
-        synchronized (tasks) {
-            for (Task t : tasks) if (t.id == taskId) return true;
-        }
-        return false;
     }
 
     private void submit(Task t) {

@@ -1,16 +1,5 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): a scheduled task.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
-
-    boolean isCancelled();
-
-    void cancel();
 }

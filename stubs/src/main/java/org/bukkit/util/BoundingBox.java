@@ -11,16 +11,8 @@ public class BoundingBox implements Cloneable {
     private double maxY;
     private double maxZ;
 
-    public BoundingBox() {
-        this(0, 0, 0, 0, 0, 0);
-    }
-
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         resize(x1, y1, z1, x2, y2, z2);
-    }
-
-    public static BoundingBox of(Vector corner1, Vector corner2) {
-        return new BoundingBox(corner1.getX(), corner1.getY(), corner1.getZ(), corner2.getX(), corner2.getY(), corner2.getZ());
     }
 
     public static BoundingBox of(Vector center, double x, double y, double z) {
@@ -38,47 +30,14 @@ public class BoundingBox implements Cloneable {
         return this;
     }
 
-    public double getMinX() { return minX; }
-    public double getMinY() { return minY; }
-    public double getMinZ() { return minZ; }
-    public double getMaxX() { return maxX; }
     public double getMaxY() { return maxY; }
-    public double getMaxZ() { return maxZ; }
-    public Vector getMin() { return new Vector(minX, minY, minZ); }
-    public Vector getMax() { return new Vector(maxX, maxY, maxZ); }
     public double getWidthX() { return maxX - minX; }
     public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }
     public double getVolume() { return getHeight() * getWidthX() * getWidthZ(); }
-    public double getCenterX() { return minX + getWidthX() * 0.5; }
-    public double getCenterY() { return minY + getHeight() * 0.5; }
-    public double getCenterZ() { return minZ + getWidthZ() * 0.5; }
-    public Vector getCenter() { return new Vector(getCenterX(), getCenterY(), getCenterZ()); }
-
-    public BoundingBox shift(double x, double y, double z) {
-        return resize(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
-    }
-
-    public BoundingBox shift(Vector v) { return shift(v.getX(), v.getY(), v.getZ()); }
-
-    public BoundingBox expand(double x, double y, double z) {
-        return resize(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
-    }
-
-    public BoundingBox expand(double expansion) { return expand(expansion, expansion, expansion); }
 
     public boolean overlaps(BoundingBox o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public boolean contains(Vector v) { return contains(v.getX(), v.getY(), v.getZ()); }
-
-    public boolean contains(BoundingBox o) {
-        return minX <= o.minX && maxX >= o.maxX && minY <= o.minY && maxY >= o.maxY && minZ <= o.minZ && maxZ >= o.maxZ;
     }
 
     /** Slab test: the first point where the ray from start along direction enters this box within maxDistance, or null. */

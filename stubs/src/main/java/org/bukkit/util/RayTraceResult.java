@@ -11,20 +11,8 @@ public final class RayTraceResult {
     private final BlockFace hitBlockFace;
     private final Entity hitEntity;
 
-    public RayTraceResult(Vector hitPosition) {
-        this(hitPosition, null, null, null);
-    }
-
     public RayTraceResult(Vector hitPosition, BlockFace hitBlockFace) {
         this(hitPosition, null, hitBlockFace, null);
-    }
-
-    public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
-        this(hitPosition, hitBlock, hitBlockFace, null);
-    }
-
-    public RayTraceResult(Vector hitPosition, Entity hitEntity, BlockFace hitBlockFace) {
-        this(hitPosition, null, hitBlockFace, hitEntity);
     }
 
     private RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace, Entity hitEntity) {
@@ -35,9 +23,6 @@ public final class RayTraceResult {
     }
 
     public Vector getHitPosition() { return hitPosition.clone(); }
-    public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitBlockFace; }
-    public Entity getHitEntity() { return hitEntity; }
 
     @Override
     public String toString() {

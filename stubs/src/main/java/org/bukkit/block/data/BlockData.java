@@ -15,8 +15,6 @@ public class BlockData implements Cloneable {
 
     public String getAsString() { return material.getKey().toString(); }
 
-    public boolean matches(BlockData data) { return data != null && data.material == material; }
-
     @Override
     public BlockData clone() { return new BlockData(material); }
 

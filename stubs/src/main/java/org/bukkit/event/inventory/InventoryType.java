@@ -2,17 +2,13 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST(27, "Chest"), PLAYER(41, "Player"), CRAFTING(5, "Crafting"), HOPPER(5, "Item Hopper"), DISPENSER(9, "Dispenser");
+    CHEST("Chest"), PLAYER("Player"), CRAFTING("Crafting");
 
-    private final int size;
     private final String title;
 
-    InventoryType(int size, String title) {
-        this.size = size;
+    InventoryType(String title) {
         this.title = title;
     }
-
-    public int getDefaultSize() { return size; }
 
     public String getDefaultTitle() { return title; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (BoardGames host stand-in): a player clicks a block or the air.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -14,20 +13,14 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
-    protected BlockFace blockFace;
     private final EquipmentSlot hand;
     private boolean cancelled;
-
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
-        this.blockFace = clickedFace;
         this.hand = hand;
     }
 
@@ -35,15 +28,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public ItemStack getItem() { return item; }
 
-    public boolean hasItem() { return item != null; }
-
-    public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
-
-    public boolean hasBlock() { return blockClicked != null; }
-
     public Block getClickedBlock() { return blockClicked; }
-
-    public BlockFace getBlockFace() { return blockFace; }
 
     public EquipmentSlot getHand() { return hand; }
 

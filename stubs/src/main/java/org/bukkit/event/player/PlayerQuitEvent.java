@@ -4,14 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    private String quitMessage;
-
-    public PlayerQuitEvent(Player who, String quitMessage) {
+    public PlayerQuitEvent(Player who) {
         super(who);
-        this.quitMessage = quitMessage;
     }
-
-    public String getQuitMessage() { return quitMessage; }
-
-    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
 }

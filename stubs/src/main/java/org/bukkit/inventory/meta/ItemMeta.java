@@ -8,12 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
-import org.bukkit.StandInText;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -63,39 +59,9 @@ public class ItemMeta implements Cloneable, PersistentDataHolder {
 
     public void setDisplayName(String name) { this.displayName = name; }
 
-    public Component displayName() { return displayName == null ? null : Component.text(displayName); }
-
-    public void displayName(Component name) { this.displayName = name == null ? null : StandInText.plain(name); }
-
-    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
-
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
 
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-
-    public List<Component> lore() {
-        if (lore == null) return null;
-        List<Component> out = new ArrayList<>();
-        for (String line : lore) out.add(Component.text(line));
-        return out;
-    }
-
-    public void lore(List<? extends Component> lines) {
-        if (lines == null) {
-            lore = null;
-            return;
-        }
-        lore = new ArrayList<>();
-        for (Component line : lines) lore.add(StandInText.plain(line));
-    }
-
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
-
-    public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
-
-    public int getEnchantLevel(Enchantment ench) { return enchants.getOrDefault(ench, 0); }
-
-    public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
 
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < ench.getStartLevel() || level > ench.getMaxLevel())) return false;
@@ -103,41 +69,7 @@ public class ItemMeta implements Cloneable, PersistentDataHolder {
         return old == null || old != level;
     }
 
-    public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
-
-    public void removeEnchantments() { enchants.clear(); }
-
     public void addItemFlags(ItemFlag... itemFlags) { Collections.addAll(flags, itemFlags); }
-
-    public void removeItemFlags(ItemFlag... itemFlags) {
-        for (ItemFlag f : itemFlags) flags.remove(f);
-    }
-
-    public Set<ItemFlag> getItemFlags() { return Collections.unmodifiableSet(EnumSet.copyOf(flags)); }
-
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
-
-    public boolean hasCustomModelData() { return customModelData != null; }
-
-    public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
-        return customModelData;
-    }
-
-    public void setCustomModelData(Integer data) { this.customModelData = data; }
-
-    public boolean isUnbreakable() { return unbreakable; }
-
-    public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
-
-    public boolean hasEnchantmentGlintOverride() { return glintOverride != null; }
-
-    public Boolean getEnchantmentGlintOverride() {
-        if (glintOverride == null) throw new IllegalStateException("We don't have enchantment_glint_override! Check hasEnchantmentGlintOverride first!");
-        return glintOverride;
-    }
-
-    public void setEnchantmentGlintOverride(Boolean override) { this.glintOverride = override; }
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return data; }

@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.Objects;
 
-import org.bukkit.Bukkit;
 import org.bukkit.map.MapView;
 
 public class MapMeta extends ItemMeta {
@@ -12,17 +11,11 @@ public class MapMeta extends ItemMeta {
     protected MapMeta() {
     }
 
-    public boolean hasMapView() { return mapView != null; }
-
     public MapView getMapView() { return mapView; }
 
     public void setMapView(MapView map) { this.mapView = map; }
 
-    public boolean hasMapId() { return mapView != null; }
-
     public int getMapId() { return mapView == null ? -1 : mapView.getId(); }
-
-    public void setMapId(int id) { this.mapView = Bukkit.getMap(id); }
 
     @Override
     public MapMeta clone() { return (MapMeta) super.clone(); }

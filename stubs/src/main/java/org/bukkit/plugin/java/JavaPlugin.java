@@ -10,7 +10,6 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -18,7 +17,6 @@ import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginLogger;
 
@@ -51,16 +49,8 @@ public abstract class JavaPlugin implements Plugin {
         this.enabled = enabled;
     }
 
-    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
-        JavaPlugin plugin = INSTANCES.get(clazz);
-        if (plugin == null) throw new IllegalStateException("Cannot get plugin for " + clazz + " from a static initializer");
-        return clazz.cast(plugin);
-    }
-
     @Override
     public final File getDataFolder() { return dataFolder; }
-
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     @Override
     public final Server getServer() { return server; }
@@ -111,15 +101,6 @@ public abstract class JavaPlugin implements Plugin {
             getLogger().severe("Could not save " + outFile.getName() + " to " + outFile);
             throw new UncheckedIOException(ex);
         }
-    }
-
-    /** The command of this name (or alias) that this plug-in owns, or null. */
-    public PluginCommand getCommand(String name) {
-        String alias = name.toLowerCase(Locale.ROOT);
-        PluginCommand command = server.getPluginCommand(alias);
-        if (command == null || command.getPlugin() != this)
-            command = server.getPluginCommand(this.name.toLowerCase(Locale.ROOT) + ":" + alias);
-        return command != null && command.getPlugin() == this ? command : null;
     }
 
     @Override
