@@ -3,6 +3,7 @@ package com.quaveza.boardgames;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quaveza.boardgames.board.BoardFrame;
+import com.quaveza.boardgames.board.DraughtsBoard;
 import com.quaveza.boardgames.board.Messages;
 
 import java.nio.file.Files;
@@ -82,11 +83,27 @@ class BoardJobsTest {
 
         p.run("frame 2 63 -1");
         p.run("look 2.5 64.03 -0.5");
+        p.player.getInventory().setItem(1, DraughtsBoard.createEggItem(p.main));
+        p.run("hold 1");
+        p.run("click");
+        assertEquals(1, p.player.getInventory().getItem(1).getAmount(), "a refused egg stays");
+        assertEquals(Material.AIR, framesOnX2(p).get(0).getItem().getType(), "and so does the empty frame");
+        p.run("hold 0");
         p.run("click");
         p.run("tick 2");
-        assertEquals(1, p.world.getEntitiesByClass(ItemFrame.class).stream()
-                .filter(f -> "chess".equals(p.state(f, Main.BOARD_TYPE_KEY)) && f.getLocation().getBlockX() == 2).count());
+        List<ItemFrame> there = framesOnX2(p);
+        assertEquals(1, there.size(), "the board takes the empty frame's place");
+        ItemFrame onFrame = there.get(0);
+        assertEquals("chess", p.state(onFrame, Main.BOARD_TYPE_KEY));
         assertEquals(1, p.player.getInventory().getItem(0).getAmount());
+        assertFalse(p.displays(onFrame).isEmpty());
+        p.square(onFrame, "e2");
+        p.square(onFrame, "e4");
+        assertEquals("B", p.state(onFrame, Main.CHESS_STATE_TURN_KEY), "clicks play on it");
+    }
+
+    private static List<ItemFrame> framesOnX2(Play p) {
+        return p.world.getEntitiesByClass(ItemFrame.class).stream().filter(f -> f.isValid() && f.getLocation().getBlockX() == 2).toList();
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class BoardPlacementListener {
             return;
         }
         event.setCancelled(true);
-        placeBoardFromItem(event.getPlayer(), type, event.getClickedBlock(), event.getItem());
+        placeBoardFromItem(event.getPlayer(), type, event.getClickedBlock(), event.getItem(), null);
     }
 
     public void onBoardEggClickItemFrame(PlayerInteractEntityEvent event) {
@@ -60,20 +60,25 @@ public final class BoardPlacementListener {
             return;
         }
         event.setCancelled(true);
-        placeBoardFromItem(event.getPlayer(), type, BoardFrame.getSupportBlock(frame), stack);
+        placeBoardFromItem(event.getPlayer(), type, BoardFrame.getSupportBlock(frame), stack, frame);
     }
 
-    private void placeBoardFromItem(Player player, String type, Block clickedBlock, ItemStack itemStack) {
+    private void placeBoardFromItem(Player player, String type, Block clickedBlock, ItemStack itemStack, ItemFrame emptyFrame) {
         if (!FeatureFlags.checkAccess(player, type)) {
             return;
         }
-        if (!placeBoard(player, type, clickedBlock)) {
+        if (!placeBoard(player, type, clickedBlock, emptyFrame)) {
             return;
         }
         consumeItem(player, itemStack);
     }
 
     public boolean placeBoard(Player player, String type, Block clickedBlock) {
+        return placeBoard(player, type, clickedBlock, null);
+    }
+
+    /** The empty frame, when the egg was used on one, gives its place to the board once the checks pass. */
+    private boolean placeBoard(Player player, String type, Block clickedBlock, ItemFrame emptyFrame) {
         if (!FeatureFlags.checkAccess(player, type)) {
             return false;
         }
@@ -87,6 +92,9 @@ public final class BoardPlacementListener {
         BoardFrame board = createBoard(type, clickedBlock);
         if (board == null) {
             return false;
+        }
+        if (emptyFrame != null) {
+            emptyFrame.remove();
         }
         board.withRotation(BoardFrame.playerFacing(player)).placeFrame();
         if (player != null) {
