@@ -312,6 +312,10 @@ class BoardJobsTest {
         assertTrue(p.displays(frame).stream().allMatch(BlockDisplay::isVisibleByDefault), "no overlay off the board");
     }
 
+    private static MapView map(ItemFrame frame) {
+        return ((MapMeta) frame.getItem().getItemMeta()).getMapView();
+    }
+
     @Test
     void job21_restartBringsBackGamesSettingsAndMaps() {
         Host host = Host.start(dir, Path.of("target/classes"));
@@ -327,13 +331,21 @@ class BoardJobsTest {
         p.run("slot 2");
         p.run("slot 20");
         p.run("close");
-        MapView map = ((MapMeta) frame.getItem().getItemMeta()).getMapView();
+        p.run("/tictactoe");
+        p.run("look 0.5 63 3");
+        p.run("use 0 63 1");
+        p.run("tick 2");
+        ItemFrame ttt = p.world.getEntitiesByClass(ItemFrame.class).stream()
+                .filter(f -> "tictactoe".equals(p.state(f, Main.BOARD_TYPE_KEY))).findFirst().orElseThrow();
+        assertEquals(2, Main.getBoardRotation(ttt));
+        List<MapView> maps = List.of(map(frame), map(ttt));
 
         p.run("restart");
         ClassLoader fresh = host.plugin().getClass().getClassLoader();
         assertNull(host.server().getRecipe(new NamespacedKey("boardgames", "box_recipe")), "craft stays off");
-        assertEquals(map.getId(), ((MapMeta) frame.getItem().getItemMeta()).getMapView().getId());
-        assertTrue(map.getRenderers().stream().anyMatch(r -> r.getClass().getClassLoader() == fresh), "the map is drawn again");
+        assertEquals(List.of(maps.get(0).getId(), maps.get(1).getId()), List.of(map(frame).getId(), map(ttt).getId()));
+        for (MapView map : maps)
+            assertTrue(map.getRenderers().stream().anyMatch(r -> r.getClass().getClassLoader() == fresh), "map " + map.getId() + " is drawn again");
         assertEquals(pieces, visible(p, frame), "the pieces are drawn once");
 
         p.square(frame, "e7");

@@ -347,10 +347,15 @@ public abstract class BoardFrame {
         if(!boardDir.exists()){
             return;
         }
-        // A failing image is logged and skipped so the rest still get their maps.
+        // A failing image is logged and skipped so the rest still get their maps. Rotation 0 is
+        // always drawn, and each other rotation that already has a map id in the index.
         for(File file : findBoardImages(boardDir)){
             try{
-                loadMapItem(world, file);
+                for(int steps = 0; steps < 4; steps++){
+                    if(steps == 0 || MAP_ID_INDEX.containsKey(fileCacheKey(file) + "#rot=" + steps)){
+                        loadMapItem(world, file, steps);
+                    }
+                }
             }catch(Exception e){
                 plugin.getLogger().warning(
                     "Failed to reconcile board image map: " + file.getPath());
