@@ -186,8 +186,13 @@ class CommandJobsTest {
         p.run("slot 19");
         assertTrue(settingsFile().contains("language=fr"));
         assertEquals("fr", p.main.getSettings().getLanguage());
+        assertTrue(p.run("/bg give monopoly").contains("Board inconnu : monopoly"), "messages follow the chosen language");
+        p.run("/bg settings");
+        assertTrue(p.run("menu").contains("menu: Réglages BoardGames"));
         p.run("slot 20");
         assertTrue(settingsFile().contains("language=en"));
+        assertTrue(p.run("/bg give monopoly").contains("Unknown board: monopoly"));
+        p.run("/bg settings");
         p.run("slot 8");
         assertTrue(p.run("menu").contains("no menu open"));
     }
