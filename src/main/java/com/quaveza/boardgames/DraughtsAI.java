@@ -84,13 +84,13 @@ public class DraughtsAI {
             int alpha = -Integer.MAX_VALUE;
             int beta = Integer.MAX_VALUE - 1;
             int bestScore = -Integer.MAX_VALUE;
-            List<List<int[]>> bestMoves = new ArrayList<>();
+            List<ScoredLine> bestMoves = new ArrayList<>();
             for (List<int[]> move : moves) {
                 MoveUndo undo = applyMove(move);
                 int score;
-                // Alpha has already been raised to the best root score so far. Once the reply
-                // search cuts off, a later move's score may be only an upper bound on its true
-                // value.
+                // Alpha stays just below the margin under the best root score so far, so a move
+                // that could join the candidates gets its exact score; one whose reply search cuts
+                // off scores at most alpha and stays out.
                 score = alphaBeta(depth - 1, alpha, beta, aiColor, 1);
                 // boardKey() is read after the move is applied, so it includes the opponent as
                 // side to move. avoidedKeys must use that same turn|size|variant|cells format to
@@ -98,21 +98,19 @@ public class DraughtsAI {
                 if (avoided.contains(boardKey())) score -= REPEATED_POSITION_PENALTY;
                 undoMove(undo);
 
-                // bestScore moves only when a move beats it by more than ROOT_MARGIN. Scores 100
-                // then 110 both stay in the list with bestScore 100, so a later 90 still joins. A
-                // later 115 clears the list.
-                if (score > bestScore + ROOT_MARGIN) {
+                // bestScore is the best score so far. Scores 100 then 110 both stay in the list
+                // with bestScore 110, so a later 90 does not join, and a later 125 drops both.
+                if (score > bestScore) {
                     bestScore = score;
-                    bestMoves.clear();
-                    bestMoves.add(move);
-                } else if (score >= bestScore - ROOT_MARGIN) {
-                    bestMoves.add(move);
+                    int floor = score - ROOT_MARGIN;
+                    bestMoves.removeIf(line -> line.score() < floor);
                 }
-                if (score > alpha) alpha = score;
+                if (score >= bestScore - ROOT_MARGIN) bestMoves.add(new ScoredLine(move, score));
+                alpha = bestScore - ROOT_MARGIN - 1;
             }
             // The first move always enters bestMoves, so the list is non-empty whenever moves is
             // non-empty.
-            return bestMoves.get(ThreadLocalRandom.current().nextInt(bestMoves.size()));
+            return bestMoves.get(ThreadLocalRandom.current().nextInt(bestMoves.size())).sequence();
         }
 
         /** Mutate this searcher through an entire previously-selected move line. */

@@ -155,5 +155,11 @@ class DraughtsRulesTest {
         DraughtsGame g = load("english", 'W', 0, "w22 b44 b66");
         List<int[]> move = DraughtsAI.Searcher.fromGame(g).chooseMoveAvoiding(1, 'W', List.of());
         assertArrayEquals(new int[]{2, 2, 1, 3, -1, -1}, move.get(0));
+
+        // (6,2)-(5,3) is searched first; (6,2)-(7,3), searched later, gives a man away and must
+        // not join the moves within the margin of the best.
+        g = load("english", 'W', 0, "w62 w04 w44 w51 b77 b15 b17 b26 b06");
+        for (int i = 0; i < 20; i++)
+            assertArrayEquals(new int[]{6, 2, 5, 3, -1, -1}, DraughtsAI.Searcher.fromGame(g).chooseMoveAvoiding(3, 'W', List.of()).get(0));
     }
 }
