@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.bukkit.ChatColor;
@@ -46,9 +47,9 @@ public final class Messages {
         // Must run after plugin is set, because readBundledMessages reads the resource through
         // plugin.
         bundledRoot = readBundledMessages();
-        root = readJson(file);
-        // A missing, unreadable or malformed user file reads as an empty map, so it is overwritten
-        // here with the bundled content.
+        // A user file that can't be read or parsed is left as it is, and the bundled content is
+        // used for this run. One with no "messages" section is overwritten here with it.
+        root = Objects.requireNonNullElse(readJson(file), bundledRoot);
         if (!hasMessages(root) && hasMessages(bundledRoot)) {
             root = bundledRoot;
             writeJson(file, root);
@@ -225,13 +226,14 @@ public final class Messages {
     }
 
     /**
-     * Any failure, including a missing file or a parse error, yields an empty immutable map.
+     * Any failure, including a missing file or a parse error, is logged and yields null.
      */
     private static Map<String, Object> readJson(File file) {
         try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
             return new JsonParser(reader).parseObject();
         } catch (Exception ex) {
-            return Map.of();
+            plugin.getLogger().warning("Failed to read " + RESOURCE_NAME + ", left as it is: " + ex.getMessage());
+            return null;
         }
     }
 

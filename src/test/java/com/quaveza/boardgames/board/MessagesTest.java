@@ -81,14 +81,16 @@ class MessagesTest {
     }
 
     @Test
-    void aMalformedOrEmptyFileIsReplacedByTheBundledOne() throws IOException {
-        for (String broken : new String[]{"{ \"messages\": { \"en\": { \"menu\": ", "{\"language\": \"en\",}", "{\"language\": \"de\"}", ""}) {
+    void aMalformedFileIsLeftAsItIsAndOneWithoutMessagesIsReplaced() throws IOException {
+        String removeBoard = org.bukkit.ChatColor.translateAlternateColorCodes('&', (String) at(bundled(), "messages.en.menu.removeBoard"));
+        for (String broken : new String[]{"{ \"messages\": { \"en\": { \"menu\": ", "{\"language\": \"en\",}", ""}) {
             Files.writeString(file, broken);
             Messages.init(plugin);
-            Map<String, Object> saved = parse(Files.readString(file));
-            assertEquals(bundled(), saved, "replacing: " + broken);
-            assertEquals(Messages.get("menu.removeBoard"), org.bukkit.ChatColor.translateAlternateColorCodes('&',
-                    (String) at(saved, "messages.en.menu.removeBoard")));
+            assertEquals(broken, Files.readString(file), "kept: " + broken);
+            assertEquals(removeBoard, Messages.get("menu.removeBoard"));
         }
+        Files.writeString(file, "{\"language\": \"de\"}");
+        Messages.init(plugin);
+        assertEquals(bundled(), parse(Files.readString(file)));
     }
 }
