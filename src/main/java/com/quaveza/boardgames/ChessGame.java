@@ -554,10 +554,11 @@ public class ChessGame {
         if (set == null || set.isBlank()) set = "Default";
         String texturePath = "Images/Pawn/Chess/" + set + "/" + pieceType + ".svg";
         // If the chosen set has no such texture in the plugin jar or the data folder, the Default
-        // set is used and stored on the frame for later spawns.
-        if (plugin.getResource(texturePath) == null && !(new File(plugin.getDataFolder(), texturePath)).exists()) {
+        // set is used, thickness included, and stored on the frame for later spawns.
+        if (plugin.getClass().getClassLoader().getResource(texturePath) == null && !(new File(plugin.getDataFolder(), texturePath)).exists()) {
             texturePath = "Images/Pawn/Chess/Default/" + pieceType + ".svg";
-            pdc.set(Main.CHESS_PAWN_SET_KEY, PersistentDataType.STRING, "Default");
+            set = "Default";
+            pdc.set(Main.CHESS_PAWN_SET_KEY, PersistentDataType.STRING, set);
         }
         // Pieces are vertical unless the frame stores 0 under this key.
         boolean vertical = pdc.getOrDefault(Main.CHESS_VERTICAL_PAWNS_KEY, PersistentDataType.BYTE, (byte)1) != 0;

@@ -629,12 +629,13 @@ public class DraughtsGame {
 
         String color = cell.startsWith("White") ? "White" : "Black";
         String svgPath = "Images/Pawn/Draughts/" + set + "/" + color + ".svg";
-        if (plugin.getResource(svgPath) == null
+        if (plugin.getClass().getClassLoader().getResource(svgPath) == null
                 && !new File(plugin.getDataFolder(), svgPath).exists()) {
             svgPath = "Images/Pawn/Draughts/Default/" + color + ".svg";
+            set = "Default";
             // The fallback is written back to the frame, so later spawns use the default set
-            // directly.
-            c.set(Main.DRAUGHTS_PAWN_SET_KEY, PersistentDataType.STRING, "Default");
+            // directly; its thickness is read from there too.
+            c.set(Main.DRAUGHTS_PAWN_SET_KEY, PersistentDataType.STRING, set);
         }
 
         // Odwróć y

@@ -396,7 +396,7 @@ public class LudoGame {
         String svgPath = PawnImages.pawnImagePath(set, MARKERS[player]);
         // A set that is neither bundled nor in the data folder falls back to the default one,
         // which is written back to the frame for later pieces.
-        if (plugin.getResource(svgPath) == null && !new File(plugin.getDataFolder(), svgPath).exists()) {
+        if (plugin.getClass().getClassLoader().getResource(svgPath) == null && !new File(plugin.getDataFolder(), svgPath).exists()) {
             set = "Default";
             svgPath = PawnImages.pawnImagePath(set, MARKERS[player]);
             pdc.set(Main.LUDO_PAWN_SET_KEY, PersistentDataType.STRING, set);

@@ -266,11 +266,13 @@ public class ReversiGame {
         String color = "W".equals(player) ? "White" : "Black";
         String svgPath = "Images/Pawn/Reversi/" + skin + "/" + color + ".svg";
         // If the chosen skin is neither a bundled resource nor in the data folder, the default set
-        // is used. The frame is also switched to the default set for later pawns.
-        if (plugin.getResource(svgPath) == null
+        // is used, thickness included. The frame is also switched to the default set for later
+        // pawns.
+        if (plugin.getClass().getClassLoader().getResource(svgPath) == null
                 && !new File(plugin.getDataFolder(), svgPath).exists()) {
             svgPath = "Images/Pawn/Reversi/Default/" + color + ".svg";
-            pdc.set(Main.REVERSI_PAWN_SET_KEY, PersistentDataType.STRING, "Default");
+            skin = "Default";
+            pdc.set(Main.REVERSI_PAWN_SET_KEY, PersistentDataType.STRING, skin);
         }
         return SvgPawnSpawner.spawnPawn(plugin, frame, col, BOARD_SIZE - 1 - row,
                 BOARD_SIZE, BOARD_SIZE, svgPath, 0, false,

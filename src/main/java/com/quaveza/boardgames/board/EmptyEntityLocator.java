@@ -34,7 +34,7 @@ class EmptyEntityLocator implements PieceSpawner {
             String path = "Images/Pawn/Draughts/" + pawnStyle
                     + "/" + color + ".svg";
             // A file counts when it is bundled as a resource or present in the data folder.
-            if (plugin.getResource(path) == null
+            if (plugin.getClass().getClassLoader().getResource(path) == null
                     && !new File(plugin.getDataFolder(), path).exists()) {
                 return false;
             }

@@ -32,7 +32,7 @@ class PawnSetChecker implements PieceSpawner {
     static boolean hasPawnSet(JavaPlugin plugin, String folderName) {
         for (String piece : REQUIRED_SVGS) {
             String resourcePath = ChessBoard.PAWN_FOLDER + "/" + folderName + "/" + piece + ".svg";
-            if (plugin.getResource(resourcePath) == null
+            if (plugin.getClass().getClassLoader().getResource(resourcePath) == null
                     && !new File(plugin.getDataFolder(), resourcePath).exists())
                 return false;
         }

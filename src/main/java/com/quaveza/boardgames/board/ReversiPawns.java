@@ -26,7 +26,7 @@ class ReversiPawns implements PieceSpawner {
         // folder.
         for (String color : new String[]{"White", "Black"}) {
             String path = "Images/Pawn/Reversi/" + imageSet + "/" + color + ".svg";
-            if (plugin.getResource(path) != null) continue;
+            if (plugin.getClass().getClassLoader().getResource(path) != null) continue;
             if (new File(plugin.getDataFolder(), path).exists()) continue;
             return false;
         }

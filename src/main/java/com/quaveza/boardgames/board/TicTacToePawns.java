@@ -40,7 +40,7 @@ class TicTacToePawns implements PieceSpawner {
 
     private static boolean hasPawnFiles(JavaPlugin plugin, String path) {
         // Bundled resources are checked before the data folder.
-        if (plugin.getResource(path) != null) return true;
+        if (plugin.getClass().getClassLoader().getResource(path) != null) return true;
         File file = new File(plugin.getDataFolder(), path);
         return file.exists();
     }
