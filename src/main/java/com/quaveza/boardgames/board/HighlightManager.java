@@ -141,8 +141,9 @@ public class HighlightManager implements Listener {
         // Stored before the same-key return, so getCurrentHit stays current even when nothing is
         // redrawn.
         currentHits.put(playerId, hit);
-        // Only a change of key respawns the overlay; staying on the same cell keeps the existing
-        // display.
+        // Only a change of key, which holds the board and the colour too, respawns the overlay;
+        // staying on the same cell in the same state keeps the existing display.
+        cellKey = frame.getUniqueId() + ":" + cellKey + ":" + highlightColor;
         if (cellKey.equals(lastCell.get(playerId))) return;
         lastCell.put(playerId, cellKey);
 
