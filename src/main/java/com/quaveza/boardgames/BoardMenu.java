@@ -291,8 +291,10 @@ public class BoardMenu implements Listener {
 
         // Must be set before openInventory. Opening a new inventory closes the current menu, and
         // that close event has to find the mark, or it would delete the session being rendered.
+        // With no menu open there is no such close, so the mark is dropped after it.
         reopening.add(player.getUniqueId());
         player.openInventory(inv);
+        reopening.remove(player.getUniqueId());
     }
 
     private static void fillBackground(Inventory inv) {
