@@ -408,7 +408,8 @@ public class BoardMenu implements Listener {
             default -> null;
         };
 
-        if (egg != null) player.getInventory().addItem(egg);
+        // An egg that a full inventory can't hold is dropped at the player's feet.
+        if (egg != null) player.getInventory().addItem(egg).values().forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
         // The menu is closed before the board is removed, so it never stays open on a frame that
         // no longer exists.
         player.closeInventory();

@@ -15,9 +15,11 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 
 public class World {
@@ -129,6 +131,15 @@ public class World {
         if (function != null) function.accept(typed);
         addEntityStandIn(entity);
         return typed;
+    }
+
+    /** Drops the item as an entity at the location. */
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        Location at = location.clone();
+        at.setWorld(this);
+        Item entity = new Item(this, at, item);
+        addEntityStandIn(entity);
+        return entity;
     }
 
     public Entity spawnEntity(Location location, EntityType type) {

@@ -290,7 +290,8 @@ public final class BoardCommand {
 
     private void giveItem(Player player, ItemStack item, String label) {
         if (player == null) return;
-        player.getInventory().addItem(item);
+        // What a full inventory can't hold is dropped at the player's feet.
+        player.getInventory().addItem(item).values().forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
         player.sendMessage(Messages.get("command.receivedBoard", "board", label));
     }
 

@@ -106,8 +106,9 @@ public final class BoxMenu implements Listener {
                 return;
             }
             Main.removeBoard(boxFrame);
-            // Recovery gives back a fresh box item after the frame is removed.
-            player.getInventory().addItem(Main.createBoxItem());
+            // Recovery gives back a fresh box item after the frame is removed, dropped at the
+            // player's feet when the inventory is full.
+            player.getInventory().addItem(Main.createBoxItem()).values().forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
             player.closeInventory();
             return;
         }

@@ -10,6 +10,7 @@ public enum EntityType implements Keyed {
     ITEM_FRAME(ItemFrame.class),
     BLOCK_DISPLAY(BlockDisplay.class),
     TEXT_DISPLAY(TextDisplay.class),
+    ITEM(Item.class),
     PLAYER(Player.class),
     UNKNOWN(null);
 
