@@ -33,17 +33,17 @@ public final class ChessMenu {
                 vertical ? Material.ARMOR_STAND : Material.ITEM_FRAME,
                 Messages.get("chessMenu.pawns", "state", vertical ? Messages.getPlain("chessMenu.standing") : Messages.getPlain("chessMenu.flat")), null));
         int aiMode = getAiMode(pdc);
-        inv.setItem(SLOT_AI_MODE, MenuItems2.createAiModeItem(aiMode));
+        inv.setItem(SLOT_AI_MODE, MenuItems.createAiModeItem(aiMode));
         // The level slot appears only for a non-zero AI mode. The colour slot appears only for
         // mode 1 and auto-restart only for mode 2.
         if (aiMode != 0)
-            inv.setItem(SLOT_AI_LEVEL, MenuItems2.createAiLevelItem(getAiLevel(pdc), AI_LEVEL_MAX));
+            inv.setItem(SLOT_AI_LEVEL, MenuItems.createAiLevelItem(getAiLevel(pdc), AI_LEVEL_MAX));
         if (aiMode == 1)
-            inv.setItem(SLOT_AI_COLOR, MenuItems2.createColorItem(Messages.getPlain("chessMenu.player"), getPlayerColor(pdc)));
+            inv.setItem(SLOT_AI_COLOR, MenuItems.createColorItem(Messages.getPlain("chessMenu.player"), getPlayerColor(pdc)));
         else if (aiMode == 2)
-            inv.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(FeatureFlags.isPremiumBuild() && isAutoRestart(pdc)));
+            inv.setItem(SLOT_AUTO_RESTART, MenuItems.createAutoRestartItem(FeatureFlags.isPremiumBuild() && isAutoRestart(pdc)));
         // Slot 49 is the launch button handled by case 49 below.
-        inv.setItem(49, MenuItems2.createLaunchItem());
+        inv.setItem(49, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session session, int slot) {
@@ -57,10 +57,10 @@ public final class ChessMenu {
                 ChessGame.forFrame(session.frame).rebuildDisplays(plugin, session.frame);
                 BoardMenu.renderMenu(plugin, player, session);
             }
-            case SLOT_AI_MODE -> { pdc.set(Main.CHESS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) MenuItems2.nextAiMode(getAiMode(pdc))); BoardMenu.renderMenu(plugin, player, session); }
-            case SLOT_AI_LEVEL -> { pdc.set(Main.CHESS_AI_LEVEL_KEY, PersistentDataType.INTEGER, MenuItems2.nextAiLevel(getAiLevel(pdc), AI_LEVEL_MAX)); BoardMenu.renderMenu(plugin, player, session); }
-            case SLOT_AI_COLOR -> { pdc.set(Main.CHESS_PLAYER_COLOR_KEY, PersistentDataType.STRING, MenuItems2.oppositeColor(getPlayerColor(pdc))); BoardMenu.renderMenu(plugin, player, session); }
-            case SLOT_AUTO_RESTART -> { if (!FeatureFlags.checkPremium(player)) return; pdc.set(Main.CHESS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems2.booleanToByte(isAutoRestart(pdc))); BoardMenu.renderMenu(plugin, player, session); }
+            case SLOT_AI_MODE -> { pdc.set(Main.CHESS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) MenuItems.nextAiMode(getAiMode(pdc))); BoardMenu.renderMenu(plugin, player, session); }
+            case SLOT_AI_LEVEL -> { pdc.set(Main.CHESS_AI_LEVEL_KEY, PersistentDataType.INTEGER, MenuItems.nextAiLevel(getAiLevel(pdc), AI_LEVEL_MAX)); BoardMenu.renderMenu(plugin, player, session); }
+            case SLOT_AI_COLOR -> { pdc.set(Main.CHESS_PLAYER_COLOR_KEY, PersistentDataType.STRING, MenuItems.oppositeColor(getPlayerColor(pdc))); BoardMenu.renderMenu(plugin, player, session); }
+            case SLOT_AUTO_RESTART -> { if (!FeatureFlags.checkPremium(player)) return; pdc.set(Main.CHESS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.booleanToByte(isAutoRestart(pdc))); BoardMenu.renderMenu(plugin, player, session); }
             case 49 -> startGame(plugin, player, session);
         }
     }
@@ -85,13 +85,13 @@ public final class ChessMenu {
 
     private static int getAiMode(PersistentDataContainer pdc) {
         // Out-of-range stored bytes fall to the nearest of modes 0 to 2.
-        return MenuItems2.clamp(pdc.getOrDefault(Main.CHESS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) 0), 0, 2);
+        return MenuItems.clamp(pdc.getOrDefault(Main.CHESS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) 0), 0, 2);
     }
     private static int getAiLevel(PersistentDataContainer pdc) {
         // Defaults to 2 and is kept within 1 to AI_LEVEL_MAX.
-        return MenuItems2.clamp(pdc.getOrDefault(Main.CHESS_AI_LEVEL_KEY, PersistentDataType.INTEGER, AI_LEVEL_DEFAULT), 1, AI_LEVEL_MAX);
+        return MenuItems.clamp(pdc.getOrDefault(Main.CHESS_AI_LEVEL_KEY, PersistentDataType.INTEGER, AI_LEVEL_DEFAULT), 1, AI_LEVEL_MAX);
     }
-    private static int clampAiLevel(int v) { return MenuItems2.clamp(v, 1, AI_LEVEL_MAX); }
+    private static int clampAiLevel(int v) { return MenuItems.clamp(v, 1, AI_LEVEL_MAX); }
     private static String getPlayerColor(PersistentDataContainer pdc) {
         return pdc.getOrDefault(Main.CHESS_PLAYER_COLOR_KEY, PersistentDataType.STRING, "W");
     }

@@ -45,22 +45,22 @@ public final class DraughtsMenu {
                 null));
 
         int aiMode = getAiMode(pdc);
-        inventory.setItem(SLOT_AI_MODE, MenuItems2.createAiModeItem(aiMode));
+        inventory.setItem(SLOT_AI_MODE, MenuItems.createAiModeItem(aiMode));
 
         // Level is shown for both AI modes, 1 and 2.
         if (aiMode != 0) {
-            inventory.setItem(SLOT_AI_LEVEL, MenuItems2.createAiLevelItem(getAiLevel(pdc), AI_LEVEL_MAX));
+            inventory.setItem(SLOT_AI_LEVEL, MenuItems.createAiLevelItem(getAiLevel(pdc), AI_LEVEL_MAX));
         }
         if (aiMode == 1) {
-            inventory.setItem(SLOT_AI_COLOR, MenuItems2.createColorItem(
+            inventory.setItem(SLOT_AI_COLOR, MenuItems.createColorItem(
                     Messages.getPlain("draughtsMenu.player"), getPlayerColor(pdc)));
         } else if (aiMode == 2) {
             // Shown as on only when the feature is allowed and the stored flag is set.
-            inventory.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(
+            inventory.setItem(SLOT_AUTO_RESTART, MenuItems.createAutoRestartItem(
                     FeatureFlags.isPremiumBuild() && isAutoRestart(pdc)));
         }
         // Slot 49 is the launch button; handleClick must use the same number.
-        inventory.setItem(49, MenuItems2.createLaunchItem());
+        inventory.setItem(49, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player,
@@ -86,18 +86,18 @@ public final class DraughtsMenu {
                 BoardMenu.renderMenu(plugin, player, session);
             }
             case SLOT_AI_MODE -> {
-                int mode = MenuItems2.nextAiMode(getAiMode(pdc));
+                int mode = MenuItems.nextAiMode(getAiMode(pdc));
                 pdc.set(Main.DRAUGHTS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) mode);
                 BoardMenu.renderMenu(plugin, player, session);
             }
             case SLOT_AI_LEVEL -> {
-                int level = MenuItems2.nextAiLevel(getAiLevel(pdc), AI_LEVEL_MAX);
+                int level = MenuItems.nextAiLevel(getAiLevel(pdc), AI_LEVEL_MAX);
                 pdc.set(Main.DRAUGHTS_AI_LEVEL_KEY, PersistentDataType.INTEGER, level);
                 BoardMenu.renderMenu(plugin, player, session);
             }
             case SLOT_AI_COLOR -> {
                 String current = getPlayerColor(pdc);
-                pdc.set(Main.DRAUGHTS_PLAYER_COLOR_KEY, PersistentDataType.STRING, MenuItems2.oppositeColor(current));
+                pdc.set(Main.DRAUGHTS_PLAYER_COLOR_KEY, PersistentDataType.STRING, MenuItems.oppositeColor(current));
                 BoardMenu.renderMenu(plugin, player, session);
             }
             case SLOT_AUTO_RESTART -> {
@@ -106,7 +106,7 @@ public final class DraughtsMenu {
                 boolean current = isAutoRestart(pdc);
                 // booleanToByte stores the opposite of the current state, so each click flips the
                 // flag.
-                pdc.set(Main.DRAUGHTS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems2.booleanToByte(current));
+                pdc.set(Main.DRAUGHTS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.booleanToByte(current));
                 BoardMenu.renderMenu(plugin, player, session);
             }
             case 49 -> launchGame(plugin, player, session);
@@ -170,16 +170,16 @@ public final class DraughtsMenu {
 
     private static int getAiMode(PersistentDataContainer pdc) {
         // A stored mode outside 0..2 is clamped into that range.
-        return MenuItems2.clamp(pdc.getOrDefault(Main.DRAUGHTS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) 0), 0, 2);
+        return MenuItems.clamp(pdc.getOrDefault(Main.DRAUGHTS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) 0), 0, 2);
     }
 
     private static int getAiLevel(PersistentDataContainer pdc) {
         // Defaults to 1 and is kept within 1..10.
-        return MenuItems2.clamp(pdc.getOrDefault(Main.DRAUGHTS_AI_LEVEL_KEY, PersistentDataType.INTEGER, AI_LEVEL_DEFAULT), 1, AI_LEVEL_MAX);
+        return MenuItems.clamp(pdc.getOrDefault(Main.DRAUGHTS_AI_LEVEL_KEY, PersistentDataType.INTEGER, AI_LEVEL_DEFAULT), 1, AI_LEVEL_MAX);
     }
 
     private static int clampAiLevel(int level) {
-        return MenuItems2.clamp(level, 1, AI_LEVEL_MAX);
+        return MenuItems.clamp(level, 1, AI_LEVEL_MAX);
     }
 
     private static String getPlayerColor(PersistentDataContainer pdc) {

@@ -39,9 +39,9 @@ public final class LudoMenu {
         // The auto-restart option is offered only when hasAiPlayer holds.
         if (hasAiPlayer(pt)) {
             boolean autoRestart = isAutoRestart(session.frame.getPersistentDataContainer());
-            inventory.setItem(SLOT_AUTO_RESTART, MenuItems2.createAutoRestartItem(FeatureFlags.isPremiumBuild() && autoRestart));
+            inventory.setItem(SLOT_AUTO_RESTART, MenuItems.createAutoRestartItem(FeatureFlags.isPremiumBuild() && autoRestart));
         }
-        inventory.setItem(49, MenuItems2.createLaunchItem());
+        inventory.setItem(49, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player,
@@ -58,7 +58,7 @@ public final class LudoMenu {
                 if (!FeatureFlags.checkPremium(player)) return;
                 PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
                 pdc.set(Main.LUDO_AUTO_RESTART_KEY, PersistentDataType.BYTE,
-                        MenuItems2.booleanToByte(isAutoRestart(pdc)));
+                        MenuItems.booleanToByte(isAutoRestart(pdc)));
                 BoardMenu.renderMenu(plugin, player, session);
                 return;
             }

@@ -17,7 +17,7 @@ public final class PegSolitaireMenu {
     public static void populateMenu(Inventory inventory, BoardMenu.Session session) {
         // Slot 49 is the launch button. onClick treats every other slot as a possible layout
         // button.
-        inventory.setItem(49, MenuItems2.createLaunchItem());
+        inventory.setItem(49, MenuItems.createLaunchItem());
         addLayoutButtons(inventory, session);
     }
 

@@ -35,26 +35,26 @@ public final class ReversiMenu {
         PersistentDataContainer pdc = s.frame.getPersistentDataContainer();
 
         int mode = readAiMode(pdc);
-        inv.setItem(SLOT_AI_MODE,  MenuItems2.createAiModeItem(mode));
+        inv.setItem(SLOT_AI_MODE,  MenuItems.createAiModeItem(mode));
 
         // In mode 0 the level slot is left unset, so no level item is shown.
         if (mode != 0) {
-            inv.setItem(SLOT_AI_LEVEL, MenuItems2.createAiLevelItem(readAiLevel(pdc), AI_LEVEL_MAX));
+            inv.setItem(SLOT_AI_LEVEL, MenuItems.createAiLevelItem(readAiLevel(pdc), AI_LEVEL_MAX));
         }
 
         // Slot 31 depends on the mode: the player color picker in mode 1, auto-restart in mode 2,
         // and nothing in mode 0.
         if (mode == 1) {
             String pc = readPlayerColor(pdc);
-            inv.setItem(SLOT_MODE_DETAIL, MenuItems2.createColorItem(Messages.getPlain("reversiMenu.play"), pc));
+            inv.setItem(SLOT_MODE_DETAIL, MenuItems.createColorItem(Messages.getPlain("reversiMenu.play"), pc));
         } else if (mode == 2) {
             // The stored flag shows as off whenever the feature is unavailable, even if the stored
             // byte is non-zero.
             boolean restart = FeatureFlags.isPremiumBuild() && readAutoRestart(pdc);
-            inv.setItem(SLOT_MODE_DETAIL, MenuItems2.createAutoRestartItem(restart));
+            inv.setItem(SLOT_MODE_DETAIL, MenuItems.createAutoRestartItem(restart));
         }
 
-        inv.setItem(49, MenuItems2.createLaunchItem());
+        inv.setItem(49, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
@@ -62,14 +62,14 @@ public final class ReversiMenu {
         switch (slot) {
             case SLOT_AI_MODE -> {
                 int mode = readAiMode(pdc);
-                int next = MenuItems2.nextAiMode(mode);
+                int next = MenuItems.nextAiMode(mode);
                 // Stored as a byte. readAiMode bounds it to 0..2 when it is read back.
                 pdc.set(Main.REVERSI_AI_MODE_KEY, PersistentDataType.BYTE, (byte) next);
                 BoardMenu.renderMenu(plugin, player, s);
             }
             case SLOT_AI_LEVEL -> {
                 pdc.set(Main.REVERSI_AI_LEVEL_KEY, PersistentDataType.INTEGER,
-                        MenuItems2.nextAiLevel(readAiLevel(pdc), AI_LEVEL_MAX));
+                        MenuItems.nextAiLevel(readAiLevel(pdc), AI_LEVEL_MAX));
                 BoardMenu.renderMenu(plugin, player, s);
             }
             // Mode 2 toggles auto-restart. Every other mode, including 0, cycles the stored player
@@ -80,10 +80,10 @@ public final class ReversiMenu {
                     // A failed check returns before re-rendering, so the menu stays as it was.
                     if (!FeatureFlags.checkPremium(player)) return;
                     pdc.set(Main.REVERSI_AUTO_RESTART_KEY, PersistentDataType.BYTE,
-                            MenuItems2.booleanToByte(readAutoRestart(pdc)));
+                            MenuItems.booleanToByte(readAutoRestart(pdc)));
                 } else {
                     pdc.set(Main.REVERSI_PLAYER_COLOR_KEY, PersistentDataType.STRING,
-                            MenuItems2.oppositeColor(readPlayerColor(pdc)));
+                            MenuItems.oppositeColor(readPlayerColor(pdc)));
                 }
                 BoardMenu.renderMenu(plugin, player, s);
             }
@@ -135,17 +135,17 @@ public final class ReversiMenu {
     private static int readAiMode(PersistentDataContainer pdc) {
         // A missing key reads as mode 0.
         byte raw = pdc.getOrDefault(Main.REVERSI_AI_MODE_KEY, PersistentDataType.BYTE, (byte) 0);
-        return MenuItems2.clamp(raw, 0, 2);
+        return MenuItems.clamp(raw, 0, 2);
     }
 
     private static int readAiLevel(PersistentDataContainer pdc) {
-        return MenuItems2.clamp(
+        return MenuItems.clamp(
                 pdc.getOrDefault(Main.REVERSI_AI_LEVEL_KEY, PersistentDataType.INTEGER, AI_LEVEL_DEFAULT),
                 1, AI_LEVEL_MAX);
     }
 
     private static int clampLevel(int v) {
-        return MenuItems2.clamp(v, 1, AI_LEVEL_MAX);
+        return MenuItems.clamp(v, 1, AI_LEVEL_MAX);
     }
 
     private static String readPlayerColor(PersistentDataContainer pdc) {

@@ -30,7 +30,7 @@ public final class TicTacToeMenu {
                 Messages.getPlain("ticTacToe.gridLimit")));
         inv.setItem(SLOT_WIN_CONDITION, BoardMenu.createItem(Material.TARGET,
                 Messages.get("ticTacToe.winCondition", "count", s.winCondition), null));
-        inv.setItem(49, MenuItems2.createLaunchItem());
+        inv.setItem(49, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {

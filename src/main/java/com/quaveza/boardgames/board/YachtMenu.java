@@ -22,7 +22,7 @@ public final class YachtMenu {
         inv.setItem(SLOT_STATUS, BoardMenu.createItem(Material.PAPER,
                 Messages.get("yacht.scoreStatus", "score", game.getTotalScore()),
                 Messages.getPlain("yacht.filledCategories", "filled", game.countFilledCategories(), "total", YachtGame.CATEGORY_COUNT)));
-        inv.setItem(49, MenuItems2.createLaunchItem());
+        inv.setItem(49, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
