@@ -166,7 +166,7 @@ public class ChessGame {
     private static int toIndex(int lx, int ly) { return inBounds(lx, ly) ? ly * BOARD_SIZE + lx : -1; }
 
     private static boolean inBounds(int lx, int ly) { return lx >= 0 && lx < 8 && ly >= 0 && ly < 8; }
-    private boolean isEmpty2(int lx, int ly) { return getCell(lx,ly) == null; }
+    private boolean isEmptySquare(int lx, int ly) { return getCell(lx,ly) == null; }
     private boolean isEnemy(int lx, int ly, char color) {
         String c = getCell(lx,ly);
         return c != null && !c.endsWith(String.valueOf(color));
@@ -206,11 +206,11 @@ public class ChessGame {
     private void addPawnMoves(int lx, int ly, char color, List<int[]> m) {
         int dir = color == 'W' ? 1 : -1;
         int start = color == 'W' ? 1 : 6;
-        if (inBounds(lx, ly+dir) && isEmpty2(lx, ly+dir)) {
+        if (inBounds(lx, ly+dir) && isEmptySquare(lx, ly+dir)) {
             m.add(new int[]{lx, ly+dir});
             // The two-square push is nested here, so it needs both the passed and the landing
             // square empty.
-            if (ly == start && isEmpty2(lx, ly+2*dir)) m.add(new int[]{lx, ly+2*dir});
+            if (ly == start && isEmptySquare(lx, ly+2*dir)) m.add(new int[]{lx, ly+2*dir});
         }
         for (int dx : new int[]{-1,1}) {
             if (inBounds(lx+dx, ly+dir) && isEnemy(lx+dx, ly+dir, color)) m.add(new int[]{lx+dx, ly+dir});
@@ -256,7 +256,7 @@ public class ChessGame {
             char opponent = opponentOf(color);
             String hRook = getCell(7, ly);
             if (!isHRookMoved(color) && ("Rook"+color).equals(hRook)
-                    && isEmpty2(5,ly) && isEmpty2(6,ly)
+                    && isEmptySquare(5,ly) && isEmptySquare(6,ly)
                     && !isSquareAttacked(5,ly,opponent) && !isSquareAttacked(6,ly,opponent)) {
                 m.add(new int[]{6, ly});
             }
@@ -264,7 +264,7 @@ public class ChessGame {
             // On the queen side, file 1 must be empty but may be attacked, because the king never
             // crosses it.
             if (!isARookMoved(color) && ("Rook"+color).equals(aRook)
-                    && isEmpty2(1,ly) && isEmpty2(2,ly) && isEmpty2(3,ly)
+                    && isEmptySquare(1,ly) && isEmptySquare(2,ly) && isEmptySquare(3,ly)
                     && !isSquareAttacked(2,ly,opponent) && !isSquareAttacked(3,ly,opponent)) {
                 m.add(new int[]{2, ly});
             }
@@ -382,7 +382,7 @@ public class ChessGame {
 
         // This must be tested before the target cell is written, because it relies on the target
         // square still being empty.
-        boolean isEnPassant = moving.startsWith("Pawn") && fx != tx && isEmpty2(tx, ty);
+        boolean isEnPassant = moving.startsWith("Pawn") && fx != tx && isEmptySquare(tx, ty);
         // Entities of captured pieces are handed to the move animation. They are removed at once
         // when there is no tracked entity list to animate.
         List<Entity> deferredRemoval = new ArrayList<>();

@@ -17,9 +17,9 @@ class EmptyEntityLocator implements PieceSpawner {
      */
     @Override
     public List<Entity> spawnPieces(JavaPlugin plugin, ItemFrame frame,
-                                    int boardRows, int boardCols,
-                                    int renderedRows, int renderedCols,
-                                    char side) {
+                                    int x, int y,
+                                    int cols, int rows,
+                                    char piece) {
         return List.of();
     }
 

@@ -20,8 +20,8 @@ class PawnSetChecker implements PieceSpawner {
     };
 
     @Override
-    public List<Entity> spawnPieces(JavaPlugin plugin, ItemFrame frame, int vx, int vy,
-                                     int gridCols, int gridRows, char team) {
+    public List<Entity> spawnPieces(JavaPlugin plugin, ItemFrame frame, int x, int y,
+                                     int cols, int rows, char piece) {
         return List.of();
     }
 

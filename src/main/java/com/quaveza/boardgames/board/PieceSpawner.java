@@ -8,7 +8,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 @FunctionalInterface
 public interface PieceSpawner {
-    List<Entity> spawnPieces(JavaPlugin plugin, ItemFrame frame, int cols, int rows, int cellStep, int startOffset, char empty);
+    List<Entity> spawnPieces(JavaPlugin plugin, ItemFrame frame, int x, int y, int cols, int rows, char piece);
 
     /**
      * Returns null for any game without a spawner, so callers must check for it. Names are matched

@@ -15,7 +15,7 @@ class ReversiPawns implements PieceSpawner {
 
     @Override
     public List<Entity> spawnPieces(JavaPlugin plugin, ItemFrame frame,
-                                     int px, int py, int finalWidth, int finalHeight, char piece) {
+                                     int x, int y, int cols, int rows, char piece) {
         // This spawner never places entities and always returns an empty list.
         return List.of();
     }

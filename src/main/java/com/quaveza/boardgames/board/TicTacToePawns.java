@@ -15,7 +15,7 @@ class TicTacToePawns implements PieceSpawner {
 
     @Override
     public List<Entity> spawnPieces(JavaPlugin plugin, ItemFrame frame,
-                                     int px, int py, int finalWidth, int finalHeight, char piece) {
+                                     int x, int y, int cols, int rows, char piece) {
         PersistentDataContainer pdc = frame.getPersistentDataContainer();
         String pawnSet = pdc.get(Main.TTT_PAWN_SET_KEY, PersistentDataType.STRING);
         // An unset or blank pawn set means "Default".
@@ -27,14 +27,14 @@ class TicTacToePawns implements PieceSpawner {
 
         if (exists) {
             float thickness = PawnSettings.loadThickness(plugin, TicTacToeBoard.PAWN_FOLDER + "/" + pawnSet, 1.0f);
-            return SvgPawnSpawner.spawnPawn(plugin, frame, px, py, finalWidth, finalHeight, path, 0, false, thickness);
+            return SvgPawnSpawner.spawnPawn(plugin, frame, x, y, cols, rows, path, 0, false, thickness);
         }
 
         // Selected set is missing: fall back to the default set and remember it
         pdc.set(Main.TTT_PAWN_SET_KEY, PersistentDataType.STRING, "Default");
         // The Default set is used without checking whether it exists. Thickness falls back to 1.0.
         float defaultThickness = PawnSettings.loadThickness(plugin, TicTacToeBoard.PAWN_FOLDER + "/Default", 1.0f);
-        return SvgPawnSpawner.spawnPawn(plugin, frame, px, py, finalWidth, finalHeight,
+        return SvgPawnSpawner.spawnPawn(plugin, frame, x, y, cols, rows,
                 TicTacToeBoard.PAWN_FOLDER + "/Default/" + piece + ".svg", 0, false, defaultThickness);
     }
 
