@@ -546,7 +546,7 @@ public class BoardMenu implements Listener {
     }
 
     private static void addLayoutTabs(Inventory inv, Session session) {
-        String current = PegSolitaireMenu.getPendingLayout(session.frame.getPersistentDataContainer());
+        String current = PegSolitaireMenu.getStoredLayout(session.frame.getPersistentDataContainer());
         int slot = SLOT_CONTENT_START;
         for (String layout : PegSolitaireBoard.LAYOUTS) {
             boolean active = layout.equals(current);
@@ -564,7 +564,7 @@ public class BoardMenu implements Listener {
 
         PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
         // Choosing the active layout does nothing, so the running game isn't reset.
-        if (layout.equals(PegSolitaireMenu.getPendingLayout(pdc))) return;
+        if (layout.equals(PegSolitaireMenu.getStoredLayout(pdc))) return;
 
         pdc.set(Main.PEG_LAYOUT_KEY, PersistentDataType.STRING, layout);
         PegSolitaireBoard.storeLayout(plugin, session.frame, layout, "Default.png");

@@ -323,7 +323,7 @@ public class Main extends JavaPlugin implements Listener {
     /** Removes a board or a box with everything it shows; its scheduled AI work is dropped. */
     public static void removeBoard(ItemFrame frame) {
         FrameAutoPlay.invalidateBoard(frame);
-        BoxDisplays.activateBoard(frame);
+        BoxDisplays.clearBoard(frame);
         BoxDisplays.removeBox(frame);
     }
 

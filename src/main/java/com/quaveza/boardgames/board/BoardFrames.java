@@ -65,7 +65,7 @@ public final class BoardFrames {
             return;
         }
         Main.resetBoardState(frame);
-        BoxDisplays.startGame(frame, boardType);
+        BoxDisplays.discardGame(frame, boardType);
         Main.removePawnDisplaysForBoard(frame);
     }
 
@@ -95,7 +95,7 @@ public final class BoardFrames {
             return false;
         }
         if ("draughts".equals(boardType)) {
-            if (!EmptyEntityLocator.hasPawnImages(plugin, set)) {
+            if (!DraughtsPawns.hasPawnImages(plugin, set)) {
                 player.sendMessage(Messages.get(
                         "menu.incompleteSet",
                         "set", set,

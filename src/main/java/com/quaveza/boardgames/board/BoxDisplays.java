@@ -49,7 +49,7 @@ public final class BoxDisplays {
      * unregistered, its displays are removed, and its game state is dropped. A frame with neither
      * key only has its sessions cleared.
      */
-    public static void activateBoard(ItemFrame frame) {
+    public static void clearBoard(ItemFrame frame) {
         BoardMenu.clearSessionsFor(frame);
         String boxKey = frame.getPersistentDataContainer().get(Main.BOX_DISPLAY_KEY, PersistentDataType.STRING);
         if (boxKey != null) { BoxRenderer.removeBoxParts(frame.getWorld(), boxKey, frame); return; }
@@ -58,14 +58,14 @@ public final class BoxDisplays {
 
         Main.unregisterBoard(frame);
         removeBoardDisplaysForBoard(frame);
-        startGame(frame, type);
+        discardGame(frame, type);
     }
 
     /**
      * Each branch clears the game's display entities, then drops its state by frame UUID. Chess
      * only discards its state. An unknown type does nothing.
      */
-    static void startGame(ItemFrame frame, String type) {
+    static void discardGame(ItemFrame frame, String type) {
         if ("tictactoe".equals(type))      { TicTacToeGame.forFrame(frame).clearPawns(); TicTacToeGame.discard(frame.getUniqueId()); }
         else if ("chess".equals(type))      { ChessGame.discard(frame.getUniqueId()); }
         else if ("draughts".equals(type))   { DraughtsGame.getForFrame(frame).clearDisplays(); DraughtsGame.removeGame(frame.getUniqueId()); }

@@ -60,7 +60,7 @@ public final class ChessMenu {
             case SLOT_AI_MODE -> { pdc.set(Main.CHESS_AI_MODE_KEY, PersistentDataType.BYTE, (byte) MenuItems.nextAiMode(getAiMode(pdc))); BoardMenu.renderMenu(plugin, player, session); }
             case SLOT_AI_LEVEL -> { pdc.set(Main.CHESS_AI_LEVEL_KEY, PersistentDataType.INTEGER, MenuItems.nextAiLevel(getAiLevel(pdc), AI_LEVEL_MAX)); BoardMenu.renderMenu(plugin, player, session); }
             case SLOT_AI_COLOR -> { pdc.set(Main.CHESS_PLAYER_COLOR_KEY, PersistentDataType.STRING, MenuItems.oppositeColor(getPlayerColor(pdc))); BoardMenu.renderMenu(plugin, player, session); }
-            case SLOT_AUTO_RESTART -> { if (!FeatureFlags.checkPremium(player)) return; pdc.set(Main.CHESS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.booleanToByte(isAutoRestart(pdc))); BoardMenu.renderMenu(plugin, player, session); }
+            case SLOT_AUTO_RESTART -> { if (!FeatureFlags.checkPremium(player)) return; pdc.set(Main.CHESS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.toggledByte(isAutoRestart(pdc))); BoardMenu.renderMenu(plugin, player, session); }
             case 49 -> startGame(plugin, player, session);
         }
     }

@@ -104,9 +104,9 @@ public final class DraughtsMenu {
                 // Returns without re-rendering when the player may not change auto-restart.
                 if (!FeatureFlags.checkPremium(player)) return;
                 boolean current = isAutoRestart(pdc);
-                // booleanToByte stores the opposite of the current state, so each click flips the
+                // toggledByte stores the opposite of the current state, so each click flips the
                 // flag.
-                pdc.set(Main.DRAUGHTS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.booleanToByte(current));
+                pdc.set(Main.DRAUGHTS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.toggledByte(current));
                 BoardMenu.renderMenu(plugin, player, session);
             }
             case 49 -> launchGame(plugin, player, session);

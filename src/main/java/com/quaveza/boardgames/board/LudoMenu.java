@@ -58,7 +58,7 @@ public final class LudoMenu {
                 if (!FeatureFlags.checkPremium(player)) return;
                 PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
                 pdc.set(Main.LUDO_AUTO_RESTART_KEY, PersistentDataType.BYTE,
-                        MenuItems.booleanToByte(isAutoRestart(pdc)));
+                        MenuItems.toggledByte(isAutoRestart(pdc)));
                 BoardMenu.renderMenu(plugin, player, session);
                 return;
             }

@@ -96,7 +96,7 @@ public final class MenuItems {
     static String oppositeColor(String current) { return "W".equals(current) ? "B" : "W"; }
 
     /** Returns the stored byte for the opposite of the given state, used to toggle a flag. */
-    static byte booleanToByte(boolean enabled) {
+    static byte toggledByte(boolean enabled) {
         return (byte) (enabled ? 0 : 1);
     }
 

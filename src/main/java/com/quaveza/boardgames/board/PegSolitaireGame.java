@@ -246,13 +246,13 @@ public class PegSolitaireGame {
         return selectedY;
     }
 
-    public void select(int x, int y, List<int[]> moves, List<Entity> pawnEntities) {
+    public void select(int x, int y, List<int[]> moves, List<Entity> highlights) {
         deselect();
         selectedX = x;
         selectedY = y;
         this.validMoves = new ArrayList<>(moves);
         // The given entities become the highlights, which deselect removes from the world.
-        this.highlights = new ArrayList<>(pawnEntities);
+        this.highlights = new ArrayList<>(highlights);
     }
 
     public void clearSelection() {

@@ -34,7 +34,7 @@ public final class PegSolitaireMenu {
 
         // The choice made in this menu session wins. Otherwise the frame's stored layout is used,
         // and failing that, English.
-        String pegLayout = session.pendingPegLayout != null ? session.pendingPegLayout : getPendingLayout(pdc);
+        String pegLayout = session.pendingPegLayout != null ? session.pendingPegLayout : getStoredLayout(pdc);
         pdc.set(Main.PEG_LAYOUT_KEY, PersistentDataType.STRING, pegLayout);
 
         session.folderPath = "Images/Board/Peg Solitaire/" + pegLayout;
@@ -72,14 +72,14 @@ public final class PegSolitaireMenu {
         player.closeInventory();
     }
 
-    public static String getPendingLayout(PersistentDataContainer pdc) {
+    public static String getStoredLayout(PersistentDataContainer pdc) {
         String layout = pdc.get(Main.PEG_LAYOUT_KEY, PersistentDataType.STRING);
         return layout != null ? layout : "English";
     }
 
     private static void addLayoutButtons(Inventory inventory, BoardMenu.Session session) {
         PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
-        String selected = session.pendingPegLayout != null ? session.pendingPegLayout : getPendingLayout(pdc);
+        String selected = session.pendingPegLayout != null ? session.pendingPegLayout : getStoredLayout(pdc);
         // Layout buttons take consecutive slots from 18, in the order of LAYOUTS. slotValues maps
         // each slot back to its layout.
         int slot = 18;
@@ -102,7 +102,7 @@ public final class PegSolitaireMenu {
         }
 
         PersistentDataContainer pdc = session.frame.getPersistentDataContainer();
-        String selected = session.pendingPegLayout != null ? session.pendingPegLayout : getPendingLayout(pdc);
+        String selected = session.pendingPegLayout != null ? session.pendingPegLayout : getStoredLayout(pdc);
         // Re-clicking the current layout does not re-render the menu.
         if (layout.equals(selected)) {
             return;

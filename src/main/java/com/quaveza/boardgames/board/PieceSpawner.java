@@ -18,7 +18,7 @@ public interface PieceSpawner {
         return switch (game) {
             case "tictactoe" -> new TicTacToePawns();
             case "chess" -> new PawnSetChecker();
-            case "draughts" -> new EmptyEntityLocator();
+            case "draughts" -> new DraughtsPawns();
             default -> null;
         };
     }

@@ -80,7 +80,7 @@ public final class ReversiMenu {
                     // A failed check returns before re-rendering, so the menu stays as it was.
                     if (!FeatureFlags.checkPremium(player)) return;
                     pdc.set(Main.REVERSI_AUTO_RESTART_KEY, PersistentDataType.BYTE,
-                            MenuItems.booleanToByte(readAutoRestart(pdc)));
+                            MenuItems.toggledByte(readAutoRestart(pdc)));
                 } else {
                     pdc.set(Main.REVERSI_PLAYER_COLOR_KEY, PersistentDataType.STRING,
                             MenuItems.oppositeColor(readPlayerColor(pdc)));

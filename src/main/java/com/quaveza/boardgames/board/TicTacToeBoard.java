@@ -13,8 +13,8 @@ public class TicTacToeBoard extends BoardFrame {
     static final String IMAGE_FOLDER  = "Images/Board/TicTacToe";
     static final String PAWN_FOLDER   = "Images/Pawn/TicTacToe";
 
-    public TicTacToeBoard(JavaPlugin plugin, Block woolBlock) {
-        super(plugin, woolBlock);
+    public TicTacToeBoard(JavaPlugin plugin, Block mountBlock) {
+        super(plugin, mountBlock);
     }
 
     @Override protected String getBoardType() { return TYPE_KEY; }

@@ -12,8 +12,8 @@ public class YachtBoard extends BoardFrame {
     static final String TYPE_KEY     = "yacht";
     static final String IMAGE_FOLDER = "Images/Board/Yacht";
 
-    public YachtBoard(JavaPlugin plugin, Block woolBlock) {
-        super(plugin, woolBlock);
+    public YachtBoard(JavaPlugin plugin, Block mountBlock) {
+        super(plugin, mountBlock);
     }
 
     @Override protected String getBoardType() { return TYPE_KEY; }

@@ -10,7 +10,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * A {@link PieceSpawner} that spawns nothing.
  */
-class EmptyEntityLocator implements PieceSpawner {
+class DraughtsPawns implements PieceSpawner {
 
     /**
      * Returns an immutable empty list, so callers cannot add pieces to it.
