@@ -121,10 +121,9 @@ public final class BoardGamesSettingsMenu implements Listener {
         // Cancelled before any other check, so no click in this view moves items, even in the
         // player's own inventory or when permission is denied.
         event.setCancelled(true);
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
-        Player player = (Player) event.getWhoClicked();
         // Checked on every click, not only on open. If the settings command is admin-only, a
         // non-admin's next click closes the menu, including right after they switch that command
         // to admin-only themselves.

@@ -389,7 +389,7 @@ public class ChessGame {
         if (isEnPassant) {
             // The pawn taken en passant stands at (tx, fy), the destination file on the starting
             // rank.
-            List<Entity> epEnt = pawnEntities.remove(Integer.valueOf(toIndex(tx, fy)));
+            List<Entity> epEnt = pawnEntities.remove(toIndex(tx, fy));
             if (epEnt != null) deferredRemoval.addAll(epEnt);
             setCell(tx, fy, null);
         }
@@ -402,7 +402,7 @@ public class ChessGame {
             int rookFromX = kingSide ? 7 : 0, rookToX = kingSide ? 5 : 3;
             String rook = getCell(rookFromX, fy);
             double[] rDelta = getMoveOffset(frame, rookFromX, fy, rookToX, fy);
-            List<Entity> rookEnts = pawnEntities.remove(Integer.valueOf(toIndex(rookFromX, fy)));
+            List<Entity> rookEnts = pawnEntities.remove(toIndex(rookFromX, fy));
             setCell(rookFromX, fy, null);
             setCell(rookToX, fy, rook);
             if (rookEnts != null && !rookEnts.isEmpty()) {
@@ -417,8 +417,8 @@ public class ChessGame {
 
         double[] delta = getMoveOffset(frame, fx, fy, tx, ty);
         boolean knight = moving.startsWith("Knight");
-        List<Entity> pieceEnts = pawnEntities.remove(Integer.valueOf(toIndex(fx, fy)));
-        List<Entity> targetEnts = pawnEntities.remove(Integer.valueOf(toIndex(tx, ty)));
+        List<Entity> pieceEnts = pawnEntities.remove(toIndex(fx, fy));
+        List<Entity> targetEnts = pawnEntities.remove(toIndex(tx, ty));
         if (targetEnts != null) deferredRemoval.addAll(targetEnts);
         setCell(fx, fy, null);
         setCell(tx, ty, moving);
@@ -492,7 +492,7 @@ public class ChessGame {
     }
 
     private void clearEntitiesAt(int lx, int ly) {
-        List<Entity> entities = pawnEntities.remove(Integer.valueOf(toIndex(lx, ly)));
+        List<Entity> entities = pawnEntities.remove(toIndex(lx, ly));
         if (entities != null) entities.forEach(Entity::remove);
     }
 
@@ -555,7 +555,7 @@ public class ChessGame {
         String texturePath = "Images/Pawn/Chess/" + set + "/" + pieceType + ".svg";
         // If the chosen set has no such texture in the plugin jar or the data folder, the Default
         // set is used, thickness included, and stored on the frame for later spawns.
-        if (plugin.getClass().getClassLoader().getResource(texturePath) == null && !(new File(plugin.getDataFolder(), texturePath)).exists()) {
+        if (plugin.getClass().getClassLoader().getResource(texturePath) == null && !new File(plugin.getDataFolder(), texturePath).exists()) {
             texturePath = "Images/Pawn/Chess/Default/" + pieceType + ".svg";
             set = "Default";
             pdc.set(Main.CHESS_PAWN_SET_KEY, PersistentDataType.STRING, set);

@@ -87,11 +87,10 @@ public class DraughtsAI {
             List<ScoredLine> bestMoves = new ArrayList<>();
             for (List<int[]> move : moves) {
                 MoveUndo undo = applyMove(move);
-                int score;
                 // Alpha stays just below the margin under the best root score so far, so a move
                 // that could join the candidates gets its exact score; one whose reply search cuts
                 // off scores at most alpha and stays out.
-                score = alphaBeta(depth - 1, alpha, beta, aiColor, 1);
+                int score = alphaBeta(depth - 1, alpha, beta, aiColor, 1);
                 // boardKey() is read after the move is applied, so it includes the opponent as
                 // side to move. avoidedKeys must use that same turn|size|variant|cells format to
                 // match.

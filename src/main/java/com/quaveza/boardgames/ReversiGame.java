@@ -71,7 +71,7 @@ public class ReversiGame {
      * In AI-vs-AI mode the AI plays whichever colour is to move.
      */
     public char getAiSide()        { return isTwoAiMode() ? currentPlayer : aiColor; }
-    public String[] getCells()     { return java.util.Arrays.copyOf(cells, cells.length); }
+    public String[] getCells()     { return Arrays.copyOf(cells, cells.length); }
 
     /** mode: AI_MODE_TWO_PLAYERS / _ONE_PLAYER / _TWO_AI; humanColor is used for one-player only. */
     public void configureAi(int mode, int depth, char humanColor) {
@@ -343,7 +343,7 @@ public class ReversiGame {
         // Only the first character of the saved turn is used.
         if (turnStr != null && !turnStr.isEmpty()) currentPlayer = turnStr.charAt(0);
         Byte aiFlag = pdc.get(Main.REVERSI_GAME_AI_ENABLED_KEY, PersistentDataType.BYTE);
-        if (aiFlag != null) aiMode = Math.max(AI_MODE_TWO_PLAYERS, Math.min(AI_MODE_TWO_AI, (int) aiFlag));
+        if (aiFlag != null) aiMode = Math.max(AI_MODE_TWO_PLAYERS, Math.min(AI_MODE_TWO_AI, aiFlag));
         Integer dep = pdc.get(Main.REVERSI_GAME_AI_DEPTH_KEY, PersistentDataType.INTEGER);
         if (dep != null) aiDepth = dep;
         String colStr = pdc.get(Main.REVERSI_GAME_AI_COLOR_KEY, PersistentDataType.STRING);

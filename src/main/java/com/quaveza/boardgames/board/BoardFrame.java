@@ -45,7 +45,6 @@ import org.bukkit.util.BoundingBox;
 */
 public abstract class BoardFrame {
  
-    private static final int    MAP_PX         = 128;
     static final int            MAP_PIXEL_SIZE = 128;
     /**
      * Keyed by file or JAR path plus "#rot=N". Holds an untouched copy, and callers only ever

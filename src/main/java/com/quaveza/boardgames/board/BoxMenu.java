@@ -115,7 +115,6 @@ public final class BoxMenu implements Listener {
         if (event.getRawSlot() == SLOT_TOGGLE) {
             String boxKey = boxFrame.getPersistentDataContainer().get(Main.BOX_DISPLAY_KEY, PersistentDataType.STRING);
             if (BoxRenderer.blockFromKey(plugin, boxKey) == null) { player.closeInventory(); return; }
-            BoxRenderer.getBoxRotation(boxFrame);
             // The new state is the opposite of the current one. setBoxClosed may return a
             // replacement frame, so the session is updated to point at it.
             boolean nextClosed = !BoxRenderer.isBoxClosed(boxFrame);

@@ -38,13 +38,13 @@ public final class FrameAutoPlay {
      * 100L.
      */
     private static final long FULL_AI_RESTART_DELAY_TICKS = 100L;
-    private static final Set<UUID> PENDING_FULL_AI_RESTARTS = new HashSet();
+    private static final Set<UUID> PENDING_FULL_AI_RESTARTS = new HashSet<>();
     // Bumped whenever a board is reset, so that stale scheduled AI tasks drop out.
-    private static final Map<UUID, Integer> BOARD_GENERATIONS = new HashMap();
+    private static final Map<UUID, Integer> BOARD_GENERATIONS = new HashMap<>();
     /**
      * Concurrent because finishSearch touches this map from the async search thread.
      */
-    private static final Map<UUID, AtomicBoolean> CHESS_SEARCH_CANCELLATIONS = new ConcurrentHashMap();
+    private static final Map<UUID, AtomicBoolean> CHESS_SEARCH_CANCELLATIONS = new ConcurrentHashMap<>();
 
 
     private FrameAutoPlay() {
@@ -66,7 +66,7 @@ public final class FrameAutoPlay {
                     // The search and the move history are taken here, on the main thread, before
                     // the async hop.
                     ChessAi.ChessMoveSearch search = ChessAi.ChessMoveSearch.fromGame(game);
-                    List history = game.getRecentAiMoves();
+                    List<String> history = game.getRecentAiMoves();
                     AtomicBoolean cancelFlag = startSearch(uniqueId);
                     // The search runs off the main thread; the move is applied back on it.
                     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -123,11 +123,11 @@ public final class FrameAutoPlay {
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (isCurrentGeneration(frame, generation) && isDraughtsActive(game)) {
                     DraughtsAI.Searcher search = DraughtsAI.Searcher.fromGame(game);
-                    List history = game.getRecentPositions();
+                    List<String> history = game.getRecentPositions();
                     // This search has no cancel flag, so only the generation check below keeps a
                     // stale result off the board.
                     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                        List moves = search.chooseMoveAvoiding(depth, sideColor, history);
+                        List<int[]> moves = search.chooseMoveAvoiding(depth, sideColor, history);
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             if (isCurrentGeneration(frame, generation)) {
                                 if (moves != null && isDraughtsActive(game)) {
@@ -228,7 +228,7 @@ public final class FrameAutoPlay {
 
     private static void finishSearch(UUID frameId, AtomicBoolean cancelled) {
         // Only clear the entry if no newer search has replaced it.
-        if ((AtomicBoolean) CHESS_SEARCH_CANCELLATIONS.get(frameId) == cancelled) {
+        if (CHESS_SEARCH_CANCELLATIONS.get(frameId) == cancelled) {
             CHESS_SEARCH_CANCELLATIONS.remove(frameId);
         }
 
@@ -236,7 +236,7 @@ public final class FrameAutoPlay {
 
 
     private static void cancelSearch(UUID frameId) {
-        AtomicBoolean cancelled = (AtomicBoolean) CHESS_SEARCH_CANCELLATIONS.remove(frameId);
+        AtomicBoolean cancelled = CHESS_SEARCH_CANCELLATIONS.remove(frameId);
         if (cancelled != null) {
             cancelled.set(true);
         }

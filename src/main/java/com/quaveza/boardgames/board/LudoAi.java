@@ -140,10 +140,6 @@ public class LudoAi {
         return false;
     }
 
-    private static int getThreatCount(int player, int square, int[][] pos, boolean[] active) {
-        return countThreats(player, square, pos, active);
-    }
-
     private static int countThreats(int player, int square, int[][] pos, boolean[] active) {
         int absolute = absoluteSquare(player, square);
         int count = 0;
