@@ -63,8 +63,8 @@ public class BoardMenu implements Listener {
      * separators, and rows three to six (slots 18–53) the content, which gives 36 content slots.
      */
     static final int MENU_SIZE = 54;
-    static final int SLOT_CONTENT_START = 18;
-    static final int SLOT_LAUNCH = 49;
+    public static final int SLOT_CONTENT_START = 18;
+    public static final int SLOT_LAUNCH = 49;
 
     private static final int SLOT_TAB_PARAMS = 0;
     private static final int SLOT_TAB_BOARD = 1;

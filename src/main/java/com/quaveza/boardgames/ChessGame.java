@@ -3,6 +3,7 @@ package com.quaveza.boardgames;
 import com.quaveza.boardgames.board.BoardFrame;
 import com.quaveza.boardgames.board.Messages;
 import com.quaveza.boardgames.board.PawnSettings;
+import com.quaveza.boardgames.board.PieceSounds;
 import com.quaveza.boardgames.board.SvgPawnSpawner;
 
 import java.io.File;
@@ -138,7 +139,7 @@ public class ChessGame {
         Arrays.fill(cells, null);
         // Cells are indexed as ly*8+lx, with ly 0 being white's back rank. Indices 8-15 hold white
         // pawns, 48-55 black pawns and 56-63 black's back rank.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < BOARD_SIZE; i++) {
             cells[i]      = BACK_RANK[i]+"W";
             cells[8+i]    = "PawnW";
             cells[48+i]   = "PawnB";
@@ -165,7 +166,7 @@ public class ChessGame {
     private void setCell(int lx, int ly, String v) { int i = toIndex(lx, ly); if (i >= 0) cells[i] = v; }
     private static int toIndex(int lx, int ly) { return inBounds(lx, ly) ? ly * BOARD_SIZE + lx : -1; }
 
-    private static boolean inBounds(int lx, int ly) { return lx >= 0 && lx < 8 && ly >= 0 && ly < 8; }
+    private static boolean inBounds(int lx, int ly) { return lx >= 0 && lx < BOARD_SIZE && ly >= 0 && ly < BOARD_SIZE; }
     private boolean isEmptySquare(int lx, int ly) { return getCell(lx,ly) == null; }
     private boolean isEnemy(int lx, int ly, char color) {
         String c = getCell(lx,ly);
@@ -285,7 +286,7 @@ public class ChessGame {
     boolean isInCheck(char color) {
         // Only the first king of the colour found counts. With no king on the board, the side is
         // never in check.
-        for (int ly = 0; ly < 8; ly++) for (int lx = 0; lx < 8; lx++) {
+        for (int ly = 0; ly < BOARD_SIZE; ly++) for (int lx = 0; lx < BOARD_SIZE; lx++) {
             if (("King"+color).equals(getCell(lx, ly)))
                 return isSquareAttacked(lx, ly, opponentOf(color));
         }
@@ -293,7 +294,7 @@ public class ChessGame {
     }
 
     private boolean isSquareAttacked(int lx, int ly, char byColor) {
-        for (int ey = 0; ey < 8; ey++) for (int ex = 0; ex < 8; ex++) {
+        for (int ey = 0; ey < BOARD_SIZE; ey++) for (int ex = 0; ex < BOARD_SIZE; ex++) {
             String p = getCell(ex, ey);
             if (p == null || !p.endsWith(String.valueOf(byColor))) continue;
             if (attacks(p, ex, ey, lx, ly)) return true;
@@ -423,7 +424,7 @@ public class ChessGame {
         setCell(fx, fy, null);
         setCell(tx, ty, moving);
         if (pieceEnts != null && !pieceEnts.isEmpty()) {
-            if (knight) SvgPawnSpawner.hopEntities(plugin, pieceEnts, delta[0], delta[1], deferredRemoval, 1.0, 0.168f, getSquareLocation(frame, tx, ty));
+            if (knight) SvgPawnSpawner.hopEntities(plugin, pieceEnts, delta[0], delta[1], deferredRemoval, 1.0, PieceSounds.PIECE_PLACE_VOLUME, getSquareLocation(frame, tx, ty));
             else SvgPawnSpawner.slideEntities(plugin, pieceEnts, delta[0], delta[1], deferredRemoval);
             pawnEntities.put(toIndex(tx, ty), pieceEnts);
         } else {
@@ -498,8 +499,8 @@ public class ChessGame {
 
     private double[] getMoveOffset(ItemFrame frame, int fx, int fy, int tx, int ty) {
         int rot = Main.getBoardRotation(frame), border = Main.getBoardBorder(frame);
-        double fromX = BoardFrame.cellCenter(fx, 8, border), fromZ = BoardFrame.cellCenter(fy, 8, border);
-        double toX   = BoardFrame.cellCenter(tx, 8, border), toZ   = BoardFrame.cellCenter(ty, 8, border);
+        double fromX = BoardFrame.cellCenter(fx, BOARD_SIZE, border), fromZ = BoardFrame.cellCenter(fy, BOARD_SIZE, border);
+        double toX   = BoardFrame.cellCenter(tx, BOARD_SIZE, border), toZ   = BoardFrame.cellCenter(ty, BOARD_SIZE, border);
         // The Z difference is taken as from minus to, because board rows run opposite to ly (see
         // toBoardCoords).
         return BoardFrame.rotatePoint(toX - fromX, fromZ - toZ, rot);
@@ -508,8 +509,8 @@ public class ChessGame {
     private Location getSquareLocation(ItemFrame frame, int lx, int ly) {
         int rot = Main.getBoardRotation(frame), border = Main.getBoardBorder(frame);
         double[] offset = BoardFrame.rotatePoint(
-                BoardFrame.cellCenter(lx, 8, border) - 0.5,
-                BoardFrame.cellCenter(ly, 8, border) - 0.5, rot);
+                BoardFrame.cellCenter(lx, BOARD_SIZE, border) - 0.5,
+                BoardFrame.cellCenter(ly, BOARD_SIZE, border) - 0.5, rot);
         Location loc = frame.getLocation();
         return new Location(loc.getWorld(), loc.getX() + offset[0], loc.getY() + 0.040, loc.getZ() + offset[1]);
     }
@@ -534,7 +535,7 @@ public class ChessGame {
     private static String colorName(char color) { return Messages.getPlain(color == 'W' ? "colors.white" : "colors.black"); }
 
     private boolean hasAnyLegalMove() {
-        for (int ly = 0; ly < 8; ly++) for (int lx = 0; lx < 8; lx++) {
+        for (int ly = 0; ly < BOARD_SIZE; ly++) for (int lx = 0; lx < BOARD_SIZE; lx++) {
             String cell = getCell(lx, ly);
             if (cell == null || !cell.endsWith(String.valueOf(currentPlayer))) continue;
             if (!getValidMoves(lx, ly).isEmpty()) return true;
@@ -571,10 +572,10 @@ public class ChessGame {
     public void rebuildDisplays(JavaPlugin plugin, ItemFrame frame) {
         clearAllEntities();
         Main.removePawnDisplaysForBoard(frame);
-        for (int ly = 0; ly < 8; ly++) for (int lx = 0; lx < 8; lx++) {
+        for (int ly = 0; ly < BOARD_SIZE; ly++) for (int lx = 0; lx < BOARD_SIZE; lx++) {
             String cell = getCell(lx, ly);
-            // ly*8+lx is the same index toIndex gives.
-            if (cell != null) pawnEntities.put(ly*8+lx, spawnPieceEntities(plugin, frame, lx, ly, cell));
+            // ly*BOARD_SIZE+lx is the same index toIndex gives.
+            if (cell != null) pawnEntities.put(ly*BOARD_SIZE+lx, spawnPieceEntities(plugin, frame, lx, ly, cell));
         }
     }
 

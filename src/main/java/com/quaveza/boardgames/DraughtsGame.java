@@ -3,6 +3,7 @@ package com.quaveza.boardgames;
 import com.quaveza.boardgames.board.BoardFrame;
 import com.quaveza.boardgames.board.Messages;
 import com.quaveza.boardgames.board.PawnSettings;
+import com.quaveza.boardgames.board.PieceSounds;
 import com.quaveza.boardgames.board.SvgPawnSpawner;
 
 import java.io.File;
@@ -527,7 +528,7 @@ public class DraughtsGame {
         if (ents != null && !ents.isEmpty()) {
             if (isCapture) {
                 SvgPawnSpawner.hopEntities(plugin, ents, offset[0], offset[1],
-                    capEntities, CAPTURE_ARC_HEIGHT_MULT, 0.168F);
+                    capEntities, CAPTURE_ARC_HEIGHT_MULT, PieceSounds.PIECE_PLACE_VOLUME);
             } else {
                 SvgPawnSpawner.slideEntities(plugin, ents, offset[0], offset[1], capEntities);
             }

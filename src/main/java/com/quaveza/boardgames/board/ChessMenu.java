@@ -42,8 +42,8 @@ public final class ChessMenu {
             inv.setItem(SLOT_AI_COLOR, MenuItems.createColorItem(Messages.getPlain("chessMenu.player"), getPlayerColor(pdc)));
         else if (aiMode == 2)
             inv.setItem(SLOT_AUTO_RESTART, MenuItems.createAutoRestartItem(FeatureFlags.isPremiumBuild() && isAutoRestart(pdc)));
-        // Slot 49 is the launch button handled by case 49 below.
-        inv.setItem(49, MenuItems.createLaunchItem());
+        // The launch button is handled by its case below.
+        inv.setItem(BoardMenu.SLOT_LAUNCH, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session session, int slot) {
@@ -61,7 +61,7 @@ public final class ChessMenu {
             case SLOT_AI_LEVEL -> { pdc.set(Main.CHESS_AI_LEVEL_KEY, PersistentDataType.INTEGER, MenuItems.nextAiLevel(getAiLevel(pdc), AI_LEVEL_MAX)); BoardMenu.renderMenu(plugin, player, session); }
             case SLOT_AI_COLOR -> { pdc.set(Main.CHESS_PLAYER_COLOR_KEY, PersistentDataType.STRING, MenuItems.oppositeColor(getPlayerColor(pdc))); BoardMenu.renderMenu(plugin, player, session); }
             case SLOT_AUTO_RESTART -> { if (!FeatureFlags.checkPremium(player)) return; pdc.set(Main.CHESS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.toggledByte(isAutoRestart(pdc))); BoardMenu.renderMenu(plugin, player, session); }
-            case 49 -> startGame(plugin, player, session);
+            case BoardMenu.SLOT_LAUNCH -> startGame(plugin, player, session);
         }
     }
 

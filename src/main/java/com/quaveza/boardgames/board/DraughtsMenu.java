@@ -59,8 +59,8 @@ public final class DraughtsMenu {
             inventory.setItem(SLOT_AUTO_RESTART, MenuItems.createAutoRestartItem(
                     FeatureFlags.isPremiumBuild() && isAutoRestart(pdc)));
         }
-        // Slot 49 is the launch button; handleClick must use the same number.
-        inventory.setItem(49, MenuItems.createLaunchItem());
+        // Slot 49 is the launch button; handleClick uses the same constant.
+        inventory.setItem(BoardMenu.SLOT_LAUNCH, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player,
@@ -109,7 +109,7 @@ public final class DraughtsMenu {
                 pdc.set(Main.DRAUGHTS_AUTO_RESTART_KEY, PersistentDataType.BYTE, MenuItems.toggledByte(current));
                 BoardMenu.renderMenu(plugin, player, session);
             }
-            case 49 -> launchGame(plugin, player, session);
+            case BoardMenu.SLOT_LAUNCH -> launchGame(plugin, player, session);
         }
     }
 

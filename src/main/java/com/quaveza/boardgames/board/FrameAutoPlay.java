@@ -29,13 +29,11 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class FrameAutoPlay {
     /**
-     * 12 ticks is 0.6 s at the nominal 20 ticks per second; the schedulers below pass this value
-     * as the literal 12L.
+     * 12 ticks is 0.6 s at the nominal 20 ticks per second.
      */
     private static final long AI_MOVE_DELAY_TICKS = 12L;
     /**
-     * 100 ticks is 5 s at 20 ticks per second; scheduleRestart passes this value as the literal
-     * 100L.
+     * 100 ticks is 5 s at 20 ticks per second.
      */
     private static final long FULL_AI_RESTART_DELAY_TICKS = 100L;
     private static final Set<UUID> PENDING_FULL_AI_RESTARTS = new HashSet<>();
@@ -108,7 +106,7 @@ public final class FrameAutoPlay {
                         }
                     });
                 }
-            }, 12L);
+            }, AI_MOVE_DELAY_TICKS);
         }
     }
 
@@ -143,7 +141,7 @@ public final class FrameAutoPlay {
                         });
                     });
                 }
-            }, 12L);
+            }, AI_MOVE_DELAY_TICKS);
         }
     }
 
@@ -173,7 +171,7 @@ public final class FrameAutoPlay {
                         });
                     });
                 }
-            }, 12L);
+            }, AI_MOVE_DELAY_TICKS);
         }
     }
 
@@ -353,7 +351,7 @@ public final class FrameAutoPlay {
                     advanceGeneration(frame);
                     restart.run();
                 }
-            }, 100L);
+            }, FULL_AI_RESTART_DELAY_TICKS);
         }
     }
 }

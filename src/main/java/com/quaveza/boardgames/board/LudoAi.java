@@ -151,7 +151,7 @@ public class LudoAi {
                 if (otherPos < MAIN_TRACK_MIN || otherPos > MAIN_TRACK_MAX) continue;
                 // Distance is how many squares the opponent is behind the square, wrapping around
                 // 52.
-                int distance = Math.floorMod(absolute - absoluteSquare(other, otherPos), 52);
+                int distance = Math.floorMod(absolute - absoluteSquare(other, otherPos), MAIN_TRACK_MAX);
                 // Opponents 1 to 6 behind add 7 minus the distance: 1 behind adds 6, 6 behind adds
                 // 1.
                 if (distance >= 1 && distance <= 6) count += (7 - distance);
@@ -165,6 +165,6 @@ public class LudoAi {
      * Example: player 0, track 14 gives (39 + 13) % 52 = 0.
      */
     private static int absoluteSquare(int player, int track) {
-        return (START_INDICES[player] + track - 1) % 52;
+        return (START_INDICES[player] + track - 1) % MAIN_TRACK_MAX;
     }
 }

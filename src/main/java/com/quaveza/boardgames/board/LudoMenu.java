@@ -41,7 +41,7 @@ public final class LudoMenu {
             boolean autoRestart = isAutoRestart(session.frame.getPersistentDataContainer());
             inventory.setItem(SLOT_AUTO_RESTART, MenuItems.createAutoRestartItem(FeatureFlags.isPremiumBuild() && autoRestart));
         }
-        inventory.setItem(49, MenuItems.createLaunchItem());
+        inventory.setItem(BoardMenu.SLOT_LAUNCH, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player,
@@ -62,7 +62,7 @@ public final class LudoMenu {
                 BoardMenu.renderMenu(plugin, player, session);
                 return;
             }
-            case 49 -> {
+            case BoardMenu.SLOT_LAUNCH -> {
                 // Launch: need at least 2 active players
                 int activeCount = 0;
                 for (int t : pt) if (t != 0) activeCount++;

@@ -211,7 +211,7 @@ public class PegSolitaireGame {
             // offset in the board's rotated orientation. The captured pawn's entities are handed
             // over for removal during the hop.
             SvgPawnSpawner.hopEntities(main, movingPawn, rotatedEnd[0] - rotatedStart[0], rotatedEnd[1] - rotatedStart[1],
-                    removedPawn, 0.5, 0.132f);
+                    removedPawn, 0.5, PieceSounds.PIECE_PLACE_SOFT_VOLUME);
             pawnEntities.put(cellIndex(toX, toY), movingPawn);
         } else {
             if (removedPawn != null) {
@@ -299,7 +299,7 @@ public class PegSolitaireGame {
         }
         // Thickness falls back to 0.6 when the set has no setting.
         float thickness = PawnSettings.loadThickness(main, "Images/Pawn/Peg Solitaire/" + setName, 0.6f);
-        return SvgPawnSpawner.spawnPawn(main, frame, x, y, boardSize, boardSize, imagePath, 0, false, thickness, 0.132f);
+        return SvgPawnSpawner.spawnPawn(main, frame, x, y, boardSize, boardSize, imagePath, 0, false, thickness, PieceSounds.PIECE_PLACE_SOFT_VOLUME);
     }
 
     public void refreshPawns(JavaPlugin main, ItemFrame frame) {

@@ -17,12 +17,12 @@ public final class PegSolitaireMenu {
     public static void populateMenu(Inventory inventory, BoardMenu.Session session) {
         // Slot 49 is the launch button. onClick treats every other slot as a possible layout
         // button.
-        inventory.setItem(49, MenuItems.createLaunchItem());
+        inventory.setItem(BoardMenu.SLOT_LAUNCH, MenuItems.createLaunchItem());
         addLayoutButtons(inventory, session);
     }
 
     public static void onClick(JavaPlugin plugin, Player player, BoardMenu.Session session, int slot) {
-        if (slot == 49) {
+        if (slot == BoardMenu.SLOT_LAUNCH) {
             applyLayout(plugin, player, session);
         } else {
             selectLayout(plugin, player, session, slot);
@@ -82,7 +82,7 @@ public final class PegSolitaireMenu {
         String selected = session.pendingPegLayout != null ? session.pendingPegLayout : getStoredLayout(pdc);
         // Layout buttons take consecutive slots from 18, in the order of LAYOUTS. slotValues maps
         // each slot back to its layout.
-        int slot = 18;
+        int slot = BoardMenu.SLOT_CONTENT_START;
         for (String layout : PegSolitaireBoard.LAYOUTS) {
             boolean sel = layout.equals(selected);
             String label = Messages.getPlain("menu.layoutBoard", "layout", layout);

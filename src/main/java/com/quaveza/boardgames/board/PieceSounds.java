@@ -11,7 +11,7 @@ import org.bukkit.World;
 public final class PieceSounds {
 
     /** Volume for placing/grabbing pieces on the board. */
-    static final float PIECE_PLACE_VOLUME = 0.168f;
+    public static final float PIECE_PLACE_VOLUME = 0.168f;
     /** Quieter variant of the piece volume. */
     static final float PIECE_PLACE_SOFT_VOLUME = 0.132f;
 

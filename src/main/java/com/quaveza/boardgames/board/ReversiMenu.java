@@ -54,7 +54,7 @@ public final class ReversiMenu {
             inv.setItem(SLOT_MODE_DETAIL, MenuItems.createAutoRestartItem(restart));
         }
 
-        inv.setItem(49, MenuItems.createLaunchItem());
+        inv.setItem(BoardMenu.SLOT_LAUNCH, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
@@ -87,7 +87,7 @@ public final class ReversiMenu {
                 }
                 BoardMenu.renderMenu(plugin, player, s);
             }
-            case 49 -> launchBoard(plugin, player, s);
+            case BoardMenu.SLOT_LAUNCH -> launchBoard(plugin, player, s);
         }
     }
 

@@ -30,7 +30,7 @@ public final class TicTacToeMenu {
                 Messages.getPlain("ticTacToe.gridLimit")));
         inv.setItem(SLOT_WIN_CONDITION, BoardMenu.createItem(Material.TARGET,
                 Messages.get("ticTacToe.winCondition", "count", s.winCondition), null));
-        inv.setItem(49, MenuItems.createLaunchItem());
+        inv.setItem(BoardMenu.SLOT_LAUNCH, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
@@ -59,7 +59,7 @@ public final class TicTacToeMenu {
                 s.winCondition = next;
                 BoardMenu.renderMenu(plugin, player, s);
             }
-            case 49 -> launchBoard(plugin, player, s);
+            case BoardMenu.SLOT_LAUNCH -> launchBoard(plugin, player, s);
         }
     }
 

@@ -22,12 +22,12 @@ public final class YachtMenu {
         inv.setItem(SLOT_STATUS, BoardMenu.createItem(Material.PAPER,
                 Messages.get("yacht.scoreStatus", "score", game.getTotalScore()),
                 Messages.getPlain("yacht.filledCategories", "filled", game.countFilledCategories(), "total", YachtGame.CATEGORY_COUNT)));
-        inv.setItem(49, MenuItems.createLaunchItem());
+        inv.setItem(BoardMenu.SLOT_LAUNCH, MenuItems.createLaunchItem());
     }
 
     public static void handleClick(JavaPlugin plugin, Player player, BoardMenu.Session s, int slot) {
         // Only the launch slot reacts. Other clicks are ignored.
-        if (slot != 49) return;
+        if (slot != BoardMenu.SLOT_LAUNCH) return;
         // The board is cleared, then the game is reset, saved and its scores redrawn.
         Main.resetBoardState(s.frame);
         YachtGame game = YachtGame.forFrame(s.frame);
