@@ -249,8 +249,8 @@ public class DraughtsAI {
                 nextBoard[landingIndex] = piece;
                 extendCaptureChain(nextBoard, landX, landY, piece, path, nextTaken, nextVacated,
                         out, international, required);
-                // path is shared across branches and copied into out at 191, so each added step
-                // must be removed after its branch.
+                // path is shared across branches and copied into out when a chain ends, so each
+                // added step must be removed after its branch.
                 path.remove(path.size() - 1);
             }
         }

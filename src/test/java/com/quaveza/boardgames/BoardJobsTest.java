@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Jobs 8, 9, 11-15 and 21: boards and the box in the world, the free games, the menus and a restart. */
+/** Boards and the box in the world, the free games, the menus and a restart. */
 class BoardJobsTest {
     @TempDir
     Path dir;
@@ -61,7 +61,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job8_eggPlacesAFloorBoardOnlyOnAFreeSolidBlock() {
+    void eggPlacesAFloorBoardOnlyOnAFreeSolidBlock() {
         Play p = new Play(dir);
         for (int i = 0; i < 3; i++) p.run("/bg give chess");
         p.run("use 0 64 -3");
@@ -107,7 +107,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job9_boxMenuOpensClosesRecoversAndPlacesAGame() {
+    void boxMenuOpensClosesRecoversAndPlacesAGame() {
         Play p = new Play(dir);
         p.run("/bg give box");
         ItemFrame box = p.use();
@@ -141,7 +141,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job11_ticTacToeAlternatesTellsTheWinnerAndRefusesFurtherClicks() {
+    void ticTacToeAlternatesTellsTheWinnerAndRefusesFurtherClicks() {
         Play p = new Play(dir);
         p.run("/tictactoe");
         ItemFrame frame = p.use();
@@ -166,7 +166,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job12_chessMovesWithHighlightsPromotesAndTellsCheckAndMate() {
+    void chessMovesWithHighlightsPromotesAndTellsCheckAndMate() {
         Play p = new Play(dir);
         p.run("/chess");
         ItemFrame frame = p.use();
@@ -204,7 +204,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job13_computerAnswersEachMoveAndTwoComputersPlay() {
+    void computerAnswersEachMoveAndTwoComputersPlay() {
         Play p = new Play(dir);
         p.run("/chess");
         ItemFrame frame = p.use();
@@ -236,7 +236,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job14_boardMenuRelaunchesPicksImageAndPawnsRemovesAndChangesGame() throws Exception {
+    void boardMenuRelaunchesPicksImageAndPawnsRemovesAndChangesGame() throws Exception {
         Play p = new Play(dir);
         Path data = dir.resolve("plugins/BoardGames/Images");
         Files.copy(data.resolve("Board/TicTacToe/3x3/Default.png"), data.resolve("Board/TicTacToe/3x3/Wood.png"));
@@ -287,7 +287,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job15_aimedCellGetsAGlassOverlayColouredByTheGame() {
+    void aimedCellGetsAGlassOverlayColouredByTheGame() {
         Play p = new Play(dir);
         p.run("/chess");
         ItemFrame frame = p.use();
@@ -317,7 +317,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void job21_restartBringsBackGamesSettingsAndMaps() {
+    void restartBringsBackGamesSettingsAndMaps() {
         Host host = Host.start(dir, Path.of("target/classes"));
         Play p = new Play(host);
         p.run("op true");

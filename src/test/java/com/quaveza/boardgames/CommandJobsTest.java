@@ -19,7 +19,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-7 and 10: enable, commands, settings menu and the box recipe. */
+/** Enable, commands, settings menu and the box recipe. */
 class CommandJobsTest {
     private static final NamespacedKey RECIPE = new NamespacedKey("boardgames", "box_recipe");
 
@@ -41,7 +41,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job1_enableWritesFilesCopiesImagesOnceAndRegistersEverything() throws Exception {
+    void enableWritesFilesCopiesImagesOnceAndRegistersEverything() throws Exception {
         Play p = new Play(dir);
         Path data = dir.resolve("plugins/BoardGames");
         assertTrue(Files.isRegularFile(data.resolve("system/settings.properties")));
@@ -67,7 +67,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job2_helpListsFreeGamesOnly() {
+    void helpListsFreeGamesOnly() {
         Play p = new Play(dir);
         for (String line : List.of("/bg", "/bg help", "/bg nonsense")) {
             String out = p.run(line);
@@ -78,7 +78,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job3_giveFreeBoardsByNameAliasAndCommand() {
+    void giveFreeBoardsByNameAliasAndCommand() {
         Play p = new Play(dir);
         p.run("/bg give chess");
         p.run("/tictactoe");
@@ -97,7 +97,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job4_deleteRemovesEveryBoardBoxAndOrphanDisplay() {
+    void deleteRemovesEveryBoardBoxAndOrphanDisplay() {
         Play p = new Play(dir);
         p.run("op true");
         p.run("/bg give chess");
@@ -117,7 +117,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job5_delnearRemovesOnlyBoardsWithinTwoBlocks() {
+    void delnearRemovesOnlyBoardsWithinTwoBlocks() {
         Play p = new Play(dir);
         p.run("op true");
         p.run("/bg give tictactoe");
@@ -137,7 +137,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job6_adminOnlyCommandsAndTabCompletionFollowTheSettings() {
+    void adminOnlyCommandsAndTabCompletionFollowTheSettings() {
         Play p = new Play(dir);
         String refused = Messages.getPlain("command.adminOnly");
         for (String line : List.of("/bg delete", "/bg delnear", "/deleteboard", "/delnear", "/bg settings"))
@@ -158,7 +158,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job7_settingsMenuTabsToggleAndSave() throws Exception {
+    void settingsMenuTabsToggleAndSave() throws Exception {
         Play p = new Play(dir);
         p.run("op true");
         p.run("/bg settings");
@@ -198,7 +198,7 @@ class CommandJobsTest {
     }
 
     @Test
-    void job10_boxRecipeGivesThePlaceableBoxWhileCraftingIsEnabled() throws Exception {
+    void boxRecipeGivesThePlaceableBoxWhileCraftingIsEnabled() throws Exception {
         Play p = new Play(dir.resolve("on"));
         ShapedRecipe recipe = (ShapedRecipe) p.host.server().getRecipe(RECIPE);
         assertArrayEquals(new String[]{"PPP", "PFP", "PPP"}, recipe.getShape());

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 16-20, which start behind the premium check (the board is placed directly, then played
+ * The premium games, which start behind the premium check (the board is placed directly, then played
  * through Main and the board menu), and the free build's refusal of those games from a start.
  */
 class PremiumJobsTest {
@@ -103,7 +103,7 @@ class PremiumJobsTest {
     }
 
     @Test
-    void job16_draughtsBothVariantsAndTheComputerAnswers() {
+    void draughtsBothVariantsAndTheComputerAnswers() {
         Play p = new Play(dir);
         ItemFrame frame = place(p, new DraughtsBoard(p.main, p.world.getBlockAt(0, 63, -1)));
         DraughtsGame game = DraughtsGame.getForFrame(frame);
@@ -136,7 +136,7 @@ class PremiumJobsTest {
     }
 
     @Test
-    void job17_reversiFlipsScoresAndTheComputerAnswers() {
+    void reversiFlipsScoresAndTheComputerAnswers() {
         Play p = new Play(dir);
         ItemFrame frame = place(p, new ReversiBoard(p.main, p.world.getBlockAt(0, 63, -1)));
         ReversiGame game = ReversiGame.forFrame(frame);
@@ -170,7 +170,7 @@ class PremiumJobsTest {
     }
 
     @Test
-    void job18_ludoRollsTheDieAndComputersTakeTurns() {
+    void ludoRollsTheDieAndComputersTakeTurns() {
         Play p = new Play(dir);
         ItemFrame frame = place(p, new LudoBoard(p.main, p.world.getBlockAt(0, 63, -1)));
         String red = Messages.getPlain("colors.red"), green = Messages.getPlain("colors.green");
@@ -200,7 +200,7 @@ class PremiumJobsTest {
     }
 
     @Test
-    void job19_yachtRollsHoldsScoresAllThirteenLinesAndEnds() {
+    void yachtRollsHoldsScoresAllThirteenLinesAndEnds() {
         Play p = new Play(dir);
         ItemFrame frame = place(p, new YachtBoard(p.main, p.world.getBlockAt(0, 63, -1)));
         YachtGame game = YachtGame.forFrame(frame);
@@ -237,7 +237,7 @@ class PremiumJobsTest {
     }
 
     @Test
-    void job20_pegSolitaireJumpsChangesLayoutAndIsWon() {
+    void pegSolitaireJumpsChangesLayoutAndIsWon() {
         Play p = new Play(dir);
         ItemFrame frame = place(p, new PegSolitaireBoard(p.main, p.world.getBlockAt(0, 63, -1)));
         PegSolitaireGame game = PegSolitaireGame.getOrCreate(frame);

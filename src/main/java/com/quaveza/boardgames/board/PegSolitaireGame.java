@@ -101,8 +101,8 @@ public class PegSolitaireGame {
 
         if ("Diamond".equals(layout)) {
             int center = size / 2;
-            // Manhattan distance from the centre. For centre 3, (1,1) is playable (2+2 is not
-            // above 3... no: 4 > 3), so it is cut off, while (1,3) gives 2 and is kept.
+            // Manhattan distance from the centre. For centre 4, (1,1) gives 3+3 = 6 > 4, so it is
+            // cut off, while (1,4) gives 3 and is kept.
             return Math.abs(x - center) + Math.abs(y - center) <= center;
         }
 
